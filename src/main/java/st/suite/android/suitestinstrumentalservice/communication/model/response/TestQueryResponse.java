@@ -1,0 +1,36 @@
+package st.suite.android.suitestinstrumentalservice.communication.model.response;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Has a single error type and a single message code, so every instance reports an unsupported line
+ * as invalid input.
+ */
+public class TestQueryResponse extends BasicResponse {
+
+    public ErrorType errorType = ErrorType.INVALID_INPUT;
+    public Message message = new Message();
+    public String lineId;
+
+    public enum ErrorType {
+
+        @SerializedName("invalidInput") INVALID_INPUT
+    }
+
+    public static class Message {
+
+        public AdminCommandResponse.Info info;
+        public Code code;
+
+        public enum Code {
+
+            @SerializedName("lineTypeNotSupported") LINE_TYPE_NOT_SUPPORTED;
+        }
+    }
+
+    public TestQueryResponse() {
+        this.message.code = Message.Code.LINE_TYPE_NOT_SUPPORTED;
+        // The result is always FATAL; callers set only lineId and message.info.
+        this.result = Result.FATAL;
+    }
+}

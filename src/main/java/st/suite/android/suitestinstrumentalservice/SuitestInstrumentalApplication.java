@@ -31,7 +31,7 @@ import st.suite.android.comm.Main;
 import st.suite.android.comm.http.ErrorReporting;
 import st.suite.android.comm.util.Util;
 import st.suite.android.comm.web_socket.model.SuitestDriveConfig;
-import st.suite.android.suitestinstrumentalservice.app.ApplicationContext;
+import st.suite.android.comm.application.ApplicationContext;
 import st.suite.android.suitestinstrumentalservice.communication.SocketMessageHandler;
 import st.suite.android.suitestinstrumentalservice.communication.model.AdminCommand;
 import st.suite.android.suitestinstrumentalservice.communication.model.DeviceStatus;
@@ -413,7 +413,7 @@ public class SuitestInstrumentalApplication extends Application {
      */
     public static DisplayMetrics getScreenSize() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        Display display = getDisplay();
+        Display display = getDefaultDisplay();
         // On a missing display an empty DisplayMetrics is returned, with all sizes at zero, rather
         // than null.
         if (display == null) {
@@ -437,7 +437,7 @@ public class SuitestInstrumentalApplication extends Application {
 
     public static DisplayMetrics getRealScreenSize() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        Display display = getDisplay();
+        Display display = getDefaultDisplay();
         if (display == null) {
             Log.error("Cannot determine display width.");
             return displayMetrics;
@@ -452,7 +452,7 @@ public class SuitestInstrumentalApplication extends Application {
     }
 
     @Nullable
-    public static Display getDisplay() {
+    public static Display getDefaultDisplay() {
         // Reads instance directly, so calling this before init throws instead of returning null.
         WindowManager wm = (WindowManager) SuitestInstrumentalApplication.instance.application.getSystemService(Context.WINDOW_SERVICE);
         return wm == null ? null : wm.getDefaultDisplay();

@@ -2,6 +2,8 @@ package st.suite.android.comm.application;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Point;
+import android.view.WindowManager;
 
 public class ApplicationContext {
     /**
@@ -9,4 +11,18 @@ public class ApplicationContext {
      */
     @SuppressLint("StaticFieldLeak")
     public static Context context;
+
+    public static void init(Context context) {
+        ApplicationContext.context = context;
+    }
+
+    /**
+     * The real size of the default display, system decorations included.
+     */
+    public static Point getDisplayRealSize() {
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        Point size = new Point();
+        wm.getDefaultDisplay().getRealSize(size);
+        return size;
+    }
 }

@@ -31,7 +31,7 @@ import org.w3c.dom.Element;
 import st.suite.android.suitestinstrumentalservice.R;
 import st.suite.android.suitestinstrumentalservice.SuitestActivityHandler;
 import st.suite.android.suitestinstrumentalservice.SuitestInstrumentalApplication;
-import st.suite.android.suitestinstrumentalservice.app.ApplicationContext;
+import st.suite.android.comm.application.ApplicationContext;
 import st.suite.android.suitestinstrumentalservice.communication.model.response.ElementSuggestionResponse;
 import st.suite.android.suitestinstrumentalservice.gestures.Gestures;
 import st.suite.android.suitestinstrumentalservice.util.Log;
@@ -344,7 +344,7 @@ public class PreviewLayerViews {
 
         Log.debug("Highlight " + views.size() + " elements.");
 
-        Display display = SuitestInstrumentalApplication.getDisplay();
+        Display display = SuitestInstrumentalApplication.getDefaultDisplay();
 
         int numberSize = 0;
 

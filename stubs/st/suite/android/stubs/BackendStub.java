@@ -1,0 +1,159 @@
+/*
+ * Stand-in for the test backend, a server that commands devices and is not rebuilt here.
+ * A TLS websocket server answering at /device plus an HTTP "alive" endpoint that answers 401.
+ * It prints every frame the device sends and sends the frames it is given: lines typed on standard
+ * input when run by hand (main), or calls from a test, which can also wait for the device's frames.
+ */
+package st.suite.android.stubs;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.WebSocketServer;
+
+public class BackendStub extends WebSocketServer {
+    private static final String PATH = "/device";
+
+    /** Frames the device sent, oldest first. */
+    public final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+    /** Close codes of the device's connections, oldest first. */
+    public final BlockingQueue<Integer> closes = new LinkedBlockingQueue<>();
+    /** Number of connections opened so far. */
+    public volatile int connectionCount;
+    /** Status the alive endpoint answers with; the device reconnects on 401. */
+    public volatile int aliveStatus = 401;
+
+    private final CountDownLatch started = new CountDownLatch(1);
+    private HttpServer alive;
+
+    private BackendStub(int port) {
+        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        setReuseAddr(true);
+    }
+
+    /**
+     * Starts the websocket server on port and the alive endpoint on alivePort (0 picks a free
+     * one), with the key in keyStorePath (PKCS12, password "changeit").
+     */
+    public static BackendStub start(int port, int alivePort, String keyStorePath) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keyStorePath)) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, "changeit".toCharArray());
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(kmf.getKeyManagers(), null, null);
+
+        BackendStub stub = new BackendStub(port);
+        stub.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext));
+        stub.start();
+        if (!stub.started.await(10, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("backend stand-in did not start");
+        }
+
+        stub.alive = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), alivePort), 0);
+        stub.alive.createContext("/alive", exchange -> {
+            exchange.sendResponseHeaders(stub.aliveStatus, -1);
+            exchange.close();
+        });
+        stub.alive.start();
+        return stub;
+    }
+
+    public String socketUrl() {
+        return "wss://localhost:" + getPort();
+    }
+
+    public String aliveUrl() {
+        return "http://localhost:" + alive.getAddress().getPort() + "/alive";
+    }
+
+    /** Sends a frame to every open device connection. */
+    public void send(String frame) {
+        System.out.println("backend< " + frame);
+        broadcast(frame);
+    }
+
+    /** Closes every open device connection with the given code. */
+    public void closeConnections(int code) {
+        for (WebSocket connection : getConnections()) {
+            connection.close(code);
+        }
+    }
+
+    /** The next frame the device sends, or null after timeoutMs. */
+    public String nextFrame(long timeoutMs) throws InterruptedException {
+        return frames.poll(timeoutMs, TimeUnit.MILLISECONDS);
+    }
+
+    public void shutdown() throws InterruptedException {
+        alive.stop(0);
+        stop(1000);
+    }
+
+    @Override
+    public void onStart() {
+        started.countDown();
+    }
+
+    @Override
+    public void onOpen(WebSocket connection, ClientHandshake handshake) {
+        if (!PATH.equals(handshake.getResourceDescriptor())) {
+            connection.close(1008, "unknown path");
+            return;
+        }
+        connectionCount++;
+        System.out.println("device connected");
+    }
+
+    @Override
+    public void onMessage(WebSocket connection, String frame) {
+        System.out.println("device> " + frame);
+        frames.add(frame);
+    }
+
+    @Override
+    public void onClose(WebSocket connection, int code, String reason, boolean remote) {
+        System.out.println("device closed " + code + " " + reason);
+        closes.add(code);
+    }
+
+    @Override
+    public void onError(WebSocket connection, Exception e) {
+        System.out.println("backend error: " + e);
+    }
+
+    /** By hand: [port] [key store]; the alive endpoint takes port + 1; each line typed is sent as a frame. */
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
+        String keyStore = args.length > 1 ? args[1] : "target/test-keystore.p12";
+        BackendStub stub = start(port, port + 1, keyStore);
+        System.out.println("backendSocket " + stub.socketUrl() + "  backendHttpAlive " + stub.aliveUrl());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            if (!line.trim().isEmpty()) {
+                stub.send(line.trim());
+            }
+        }
+        stub.shutdown();
+    }
+}

@@ -22,10 +22,11 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.SSLParametersWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 public class BackendStub extends WebSocketServer {
@@ -63,7 +64,11 @@ public class BackendStub extends WebSocketServer {
         sslContext.init(kmf.getKeyManagers(), null, null);
 
         BackendStub stub = new BackendStub(port);
-        stub.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext));
+        // TLS 1.2: Java-WebSocket's non-blocking server TLS channel now and then drops the data that
+        // follows a TLS 1.3 handshake, which leaves a connection hanging before its upgrade answer
+        SSLParameters parameters = sslContext.getDefaultSSLParameters();
+        parameters.setProtocols(new String[]{"TLSv1.2"});
+        stub.setWebSocketFactory(new SSLParametersWebSocketServerFactory(sslContext, parameters));
         stub.start();
         if (!stub.started.await(10, TimeUnit.SECONDS)) {
             throw new IllegalStateException("backend stand-in did not start");

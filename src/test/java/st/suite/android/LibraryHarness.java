@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -18,12 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import st.suite.android.comm.ConfigLoader;
 import st.suite.android.comm.Main;
@@ -56,6 +61,12 @@ public abstract class LibraryHarness {
             writeConfig(this, backend().socketUrl(), backend().aliveUrl());
             // animations follow the looper's clock, as on a device
             ShadowChoreographer.setPaused(true);
+            // the library's log of every test, for a look after a failure
+            try {
+                ShadowLog.stream = new PrintStream(new FileOutputStream("target/library.log", true), true);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
             super.onCreate();
         }
     }
@@ -107,15 +118,23 @@ public abstract class LibraryHarness {
 
     /** Runs the main looper until the device sends a frame holding every part; frames before it are dropped. */
     public static String awaitFrame(String... parts) {
+        return awaitFrame("a frame with " + String.join(" ", parts), frame -> {
+            for (String part : parts) {
+                if (!frame.contains(part)) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    /** Runs the main looper until the device sends a frame that matches; frames before it are dropped. */
+    public static String awaitFrame(String what, Predicate<String> matches) {
         String[] found = new String[1];
-        pumpUntil("a frame with " + String.join(" ", parts), () -> {
+        pumpUntil(what, () -> {
             String frame;
             while ((frame = backend().frames.poll()) != null) {
-                boolean all = true;
-                for (String part : parts) {
-                    all &= frame.contains(part);
-                }
-                if (all) {
+                if (matches.test(frame)) {
                     found[0] = frame;
                     return true;
                 }
@@ -125,16 +144,52 @@ public abstract class LibraryHarness {
         return found[0];
     }
 
+    /** Sends the frame and gives the payload of the answer of answerType that carries uid. */
+    public static JsonObject ask(String frame, String answerType, int uid) {
+        sendFrame(frame);
+        return payload(awaitFrame(answerType + " " + uid, answer -> {
+            JsonArray array = JsonParser.parseString(answer).getAsJsonArray();
+            return array.get(0).getAsString().equals(answerType) && array.get(1).isJsonObject()
+                    && array.get(1).getAsJsonObject().has("uid") && array.get(1).getAsJsonObject().get("uid").getAsInt() == uid;
+        }));
+    }
+
+    /** Sends an admin command with these fields and uid, and gives the payload of its answer. */
+    public static JsonObject admin(int uid, String fields) {
+        return ask("[\"adminCommand\",{\"uid\":" + uid + "," + fields + "}]", "passToAdmin", uid);
+    }
+
     /** The frame's payload, the second element of its JSON array. */
-    public static com.google.gson.JsonObject payload(String frame) {
+    public static JsonObject payload(String frame) {
         JsonArray array = JsonParser.parseString(frame).getAsJsonArray();
         return array.get(1).getAsJsonObject();
     }
 
+    /** Sends a data grabber request with these fields and uid, and gives the payload of its answer. */
+    public static JsonObject grab(int uid, String fields) {
+        return ask("[\"dataGrabber\",{\"uid\":" + uid + "," + fields + "}]", "dataGrabber", uid);
+    }
+
+    /** The xpath the library itself gives the view, as a selection by its _id answers it. */
+    public static String xpathOf(View view, int uid) {
+        return admin(uid, "\"type\":\"selectElement\",\"_id\":\"" + System.identityHashCode(view) + "\"")
+                .getAsJsonObject("selectors").get("xpath").getAsString();
+    }
+
+    /** A JSON string literal of the text. */
+    public static String quote(String text) {
+        return new com.google.gson.Gson().toJson(text);
+    }
+
     /** Resumes the example activity and waits until the library has registered and shows it. */
     public static ExampleActivity startConnected() {
+        return startConnected(ExampleActivity.class);
+    }
+
+    /** Resumes an activity of this type and waits until the library has registered and shows it. */
+    public static <T extends Activity> T startConnected(Class<T> type) {
         backend().frames.clear();
-        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        T activity = Robolectric.buildActivity(type).setup().get();
         awaitFrame("[\"register\"");
         pumpUntil("the connected status", () -> activity.getString(R.string.st_connected).equals(
                 overlay(activity).<android.widget.TextView>findViewById(R.id.status_text).getText().toString()));

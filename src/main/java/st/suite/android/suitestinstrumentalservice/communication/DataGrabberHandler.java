@@ -130,25 +130,23 @@ class DataGrabberHandler extends AbstractRequestHandler {
                 switch (dataGrabberRequest.type) {
                     case FOCUS_ELEMENT:
                         if (view.requestFocus()) {
-                            // The focus and set-text replies are serialized to JSON first, unlike
-                            // the other replies, which pass the response object.
-                            application.sendToSocket(new Response(MessageType.RECEIVE_DATA_GRABBER, gson.toJson(
-                                new DataGrabberResponse(dataGrabberRequest.uid, true).setFocusElement(true))));
+                            application.sendToSocket(new Response(MessageType.RECEIVE_DATA_GRABBER,
+                                new DataGrabberResponse(dataGrabberRequest.uid, true).setFocusElement(true)));
                         } else {
                             Log.error("Cannot obtain focus on element.");
-                            application.sendToSocket(new Response(MessageType.RECEIVE_DATA_GRABBER, gson.toJson(
-                                new DataGrabberResponse(dataGrabberRequest.uid, ErrorType.INTERNAL_ERROR))));
+                            application.sendToSocket(new Response(MessageType.RECEIVE_DATA_GRABBER,
+                                new DataGrabberResponse(dataGrabberRequest.uid, ErrorType.INTERNAL_ERROR)));
                         }
                         break;
                     case SET_TEXT:
                         if (view instanceof EditText) {
                             ((EditText) view).setText(dataGrabberRequest.value);
-                            application.sendToSocket(new Response(MessageType.RECEIVE_DATA_GRABBER, gson.toJson(
-                                    new DataGrabberResponse(dataGrabberRequest.uid, true).setSetText(true))));
+                            application.sendToSocket(new Response(MessageType.RECEIVE_DATA_GRABBER,
+                                    new DataGrabberResponse(dataGrabberRequest.uid, true).setSetText(true)));
                         } else {
                             Log.error("View is not instance of EditText.");
-                            application.sendToSocket(new Response(MessageType.RECEIVE_DATA_GRABBER, gson.toJson(
-                                new DataGrabberResponse(dataGrabberRequest.uid, ErrorType.ELEMENT_NOT_SUPPORTED))));
+                            application.sendToSocket(new Response(MessageType.RECEIVE_DATA_GRABBER,
+                                new DataGrabberResponse(dataGrabberRequest.uid, ErrorType.ELEMENT_NOT_SUPPORTED)));
                         }
                         break;
                     default:

@@ -76,7 +76,7 @@ public class SuitestWebViewInstrumentation {
     static class JsObject {
 
         private final WebView webView;
-        private static TouchHandler touchHandler;
+        private TouchHandler touchHandler;
 
         public JsObject(WebView webView) {
             this.webView = webView;

@@ -38,6 +38,8 @@ public class BackendStub extends WebSocketServer {
     public final BlockingQueue<Integer> closes = new LinkedBlockingQueue<>();
     /** Number of connections opened so far. */
     public volatile int connectionCount;
+    /** Whether frames are printed as they pass. */
+    public volatile boolean print = true;
     /** Status the alive endpoint answers with; the device reconnects on 401. */
     public volatile int aliveStatus = 401;
 
@@ -93,7 +95,9 @@ public class BackendStub extends WebSocketServer {
 
     /** Sends a frame to every open device connection. */
     public void send(String frame) {
-        System.out.println("backend< " + frame);
+        if (print) {
+            System.out.println("backend< " + frame);
+        }
         broadcast(frame);
     }
 
@@ -131,7 +135,9 @@ public class BackendStub extends WebSocketServer {
 
     @Override
     public void onMessage(WebSocket connection, String frame) {
-        System.out.println("device> " + frame);
+        if (print) {
+            System.out.println("device> " + frame);
+        }
         frames.add(frame);
     }
 
@@ -146,12 +152,16 @@ public class BackendStub extends WebSocketServer {
         System.out.println("backend error: " + e);
     }
 
-    /** By hand: [port] [key store]; the alive endpoint takes port + 1; each line typed is sent as a frame. */
+    /**
+     * By hand: [port] [key store]; the alive endpoint takes port + 1 and the error-report stand-in
+     * port + 2; each line typed is sent as a frame.
+     */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
         String keyStore = args.length > 1 ? args[1] : "target/test-keystore.p12";
         BackendStub stub = start(port, port + 1, keyStore);
-        System.out.println("backendSocket " + stub.socketUrl() + "  backendHttpAlive " + stub.aliveUrl());
+        ErrorReportStub reports = ErrorReportStub.start(port + 2);
+        System.out.println("backendSocket " + stub.socketUrl() + "  backendHttpAlive " + stub.aliveUrl() + "  error reports " + reports.url());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {

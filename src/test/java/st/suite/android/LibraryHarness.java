@@ -4,7 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -32,11 +35,13 @@ import java.util.function.Predicate;
 
 import st.suite.android.comm.ConfigLoader;
 import st.suite.android.comm.Main;
+import st.suite.android.comm.http.ErrorReporting;
 import st.suite.android.comm.util.FileUtil;
 import st.suite.android.comm.web_socket.WebSocketClient;
 import st.suite.android.example.ExampleActivity;
 import st.suite.android.example.ExampleApplication;
 import st.suite.android.stubs.BackendStub;
+import st.suite.android.stubs.ErrorReportStub;
 import st.suite.android.suitestinstrumentalservice.R;
 import st.suite.android.suitestinstrumentalservice.SuitestInstrumentalApplication;
 import st.suite.android.suitestinstrumentalservice.communication.model.DeviceStatus;
@@ -52,29 +57,54 @@ import st.suite.android.suitestinstrumentalservice.view_util.AbstractPreviewLaye
 public abstract class LibraryHarness {
     public static final String APP_ID = "example-app";
     public static final String REMOTE_ID = "device-1";
+    private static final Thread.UncaughtExceptionHandler PLATFORM_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
     private static BackendStub backend;
+    private static ErrorReportStub reports;
 
-    /** The example app, with the config the device is given written before the app starts. */
+    /** The example app, given what the device gives it before it starts. */
     public static class App extends ExampleApplication {
         @Override
         public void onCreate() {
-            writeConfig(this, backend().socketUrl(), backend().aliveUrl());
-            // animations follow the looper's clock, as on a device
-            ShadowChoreographer.setPaused(true);
-            // the library's log of every test, for a look after a failure
+            // the library's log of every test, which the logcat stand-in follows
             try {
-                ShadowLog.stream = new PrintStream(new FileOutputStream("target/library.log", true), true);
+                ShadowLog.stream = new PrintStream(new FileOutputStream(System.getenv("DEVICE_LOG"), true), true);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
+            prepareDevice(this, backend().socketUrl(), backend().aliveUrl(), reports().url());
             super.onCreate();
         }
+    }
+
+    /**
+     * Writes the config the device was given, puts the error-report endpoint into the app's
+     * manifest data and lets animations follow the looper's clock, as on a device.
+     */
+    public static void prepareDevice(Application app, String socketUrl, String aliveUrl, String reportUrl) {
+        writeConfig(app, socketUrl, aliveUrl);
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        info.metaData = new Bundle();
+        info.metaData.putString(ErrorReporting.ENDPOINT_META_DATA, reportUrl);
+        ShadowChoreographer.setPaused(true);
+    }
+
+    public static synchronized ErrorReportStub reports() {
+        if (reports == null) {
+            try {
+                reports = ErrorReportStub.start(0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return reports;
     }
 
     public static synchronized BackendStub backend() {
         if (backend == null) {
             try {
                 backend = BackendStub.start(0, 0, System.getProperty("javax.net.ssl.trustStore"));
+                // frames go to the test's checks; the library's log is in $DEVICE_LOG
+                backend.print = false;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -219,6 +249,7 @@ public abstract class LibraryHarness {
             ((Main) get(SuitestInstrumentalApplication.class, instance, "socket")).destroy();
             instance.getLogHandler().close();
         }
+        Thread.setDefaultUncaughtExceptionHandler(PLATFORM_HANDLER);
         set(SuitestInstrumentalApplication.class, "instance", null);
         set(SuitestInstrumentalApplication.class, "processName", null);
         set(SuitestInstrumentalApplication.class, "isDebug", false);

@@ -1,17 +1,22 @@
 package st.suite.android.example;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
 import st.suite.android.LibraryHarness;
 
 /**
- * Runs the example app under Robolectric against a backend stand-in started by hand, printing the
+ * Runs the example app under Robolectric against the stand-ins started by hand (backend on
+ * EXAMPLE_PORT, alive endpoint on the next port, error reports on the one after), printing the
  * library's log; not part of the test run. Port and seconds come from EXAMPLE_PORT and
  * EXAMPLE_SECONDS (see the README).
  */
@@ -25,9 +30,27 @@ public class ExampleRun {
     public static class App extends ExampleApplication {
         @Override
         public void onCreate() {
-            ShadowLog.stream = System.out;
-            ShadowChoreographer.setPaused(true);
-            LibraryHarness.writeConfig(this, "wss://localhost:" + PORT, "http://localhost:" + (PORT + 1) + "/alive");
+            // the library's log, printed and written where the logcat stand-in follows it
+            try {
+                OutputStream file = new FileOutputStream(System.getenv("DEVICE_LOG"), true);
+                ShadowLog.stream = new PrintStream(new OutputStream() {
+                    @Override
+                    public void write(int b) throws IOException {
+                        System.out.write(b);
+                        file.write(b);
+                    }
+
+                    @Override
+                    public void flush() throws IOException {
+                        System.out.flush();
+                        file.flush();
+                    }
+                }, true);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            LibraryHarness.prepareDevice(this, "wss://localhost:" + PORT, "http://localhost:" + (PORT + 1) + "/alive",
+                    "http://localhost:" + (PORT + 2) + "/report");
             super.onCreate();
         }
     }

@@ -246,8 +246,14 @@ public abstract class LibraryHarness {
     public void resetLibrary() throws Exception {
         SuitestInstrumentalApplication instance = SuitestInstrumentalApplication.getInstance();
         if (instance != null) {
+            ((Application) get(SuitestInstrumentalApplication.class, instance, "application")).unregisterActivityLifecycleCallbacks(
+                    (Application.ActivityLifecycleCallbacks) get(SuitestInstrumentalApplication.class, instance, "activityHandler"));
             ((Main) get(SuitestInstrumentalApplication.class, instance, "socket")).destroy();
             instance.getLogHandler().close();
+        }
+        // the next test starts once the stand-in has seen this one's connections close
+        for (int i = 0; backend != null && !backend.getConnections().isEmpty() && i < 500; i++) {
+            Thread.sleep(10);
         }
         Thread.setDefaultUncaughtExceptionHandler(PLATFORM_HANDLER);
         set(SuitestInstrumentalApplication.class, "instance", null);

@@ -169,6 +169,7 @@ public class BackendStub extends WebSocketServer {
                 stub.send(line.trim());
             }
         }
+        reports.stop();
         stub.shutdown();
     }
 }

@@ -19,6 +19,8 @@ public class ErrorReportStub {
     public final BlockingQueue<String> reports = new LinkedBlockingQueue<>();
     /** Posts refused so far. */
     public volatile int refused;
+    /** Whether reports are printed as they come. */
+    public volatile boolean print = true;
     /** While false, posts are refused with 503. */
     public volatile boolean accepting = true;
     private final HttpServer server;
@@ -39,7 +41,9 @@ public class ErrorReportStub {
             boolean accept = stub.accepting && "POST".equals(exchange.getRequestMethod());
             if (accept) {
                 String report = body.toString(StandardCharsets.UTF_8);
-                System.out.println("error report> " + report);
+                if (stub.print) {
+                    System.out.println("error report> " + report);
+                }
                 stub.reports.add(report);
             } else {
                 stub.refused++;
@@ -49,6 +53,10 @@ public class ErrorReportStub {
         });
         server.start();
         return stub;
+    }
+
+    public void stop() {
+        server.stop(0);
     }
 
     public String url() {

@@ -92,6 +92,7 @@ public abstract class LibraryHarness {
         if (reports == null) {
             try {
                 reports = ErrorReportStub.start(0);
+                reports.print = false;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -248,7 +249,13 @@ public abstract class LibraryHarness {
         if (instance != null) {
             ((Application) get(SuitestInstrumentalApplication.class, instance, "application")).unregisterActivityLifecycleCallbacks(
                     (Application.ActivityLifecycleCallbacks) get(SuitestInstrumentalApplication.class, instance, "activityHandler"));
-            ((Main) get(SuitestInstrumentalApplication.class, instance, "socket")).destroy();
+            Main socket = (Main) get(SuitestInstrumentalApplication.class, instance, "socket");
+            // a config load still running would connect after the reset
+            Object configLoader = get(Main.class, socket, "configLoader");
+            for (int i = 0; (Boolean) get(ConfigLoader.class, configLoader, "isConfigLoading") && i < 300; i++) {
+                pump(10);
+            }
+            socket.destroy();
             instance.getLogHandler().close();
         }
         // the next test starts once the stand-in has seen this one's connections close

@@ -1,6 +1,9 @@
 /*
  * Stand-in for the test backend, a server that commands devices and is not rebuilt here.
  * A TLS websocket server answering at /device plus an HTTP "alive" endpoint that answers 401.
+ * TLS ends in front of a plain websocket server: each TLS connection (the JDK's blocking server
+ * socket) is piped to it, as Java-WebSocket's own server TLS channel now and then leaves a
+ * connection hanging before its upgrade answer.
  * It prints every frame the device sends and sends the frames it is given: lines typed on standard
  * input when run by hand (main), or calls from a test, which can also wait for the device's frames.
  */
@@ -10,9 +13,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.concurrent.BlockingQueue;
@@ -22,11 +30,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.SSLParametersWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 public class BackendStub extends WebSocketServer {
@@ -45,14 +51,44 @@ public class BackendStub extends WebSocketServer {
 
     private final CountDownLatch started = new CountDownLatch(1);
     private HttpServer alive;
+    private ServerSocket tls;
 
-    private BackendStub(int port) {
-        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        setReuseAddr(true);
+    private BackendStub() {
+        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+    }
+
+    /** Copies bytes from one socket to the other until either ends, then closes both. */
+    private static void pipe(Socket from, Socket to) {
+        Thread copy = new Thread(() -> {
+            byte[] buffer = new byte[8192];
+            try {
+                InputStream in = from.getInputStream();
+                OutputStream out = to.getOutputStream();
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                    out.flush();
+                }
+            } catch (IOException e) {
+                // one side ended
+            } finally {
+                closeQuietly(from);
+                closeQuietly(to);
+            }
+        }, "backend-pipe");
+        copy.setDaemon(true);
+        copy.start();
+    }
+
+    private static void closeQuietly(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
-     * Starts the websocket server on port and the alive endpoint on alivePort (0 picks a free
+     * Starts the TLS websocket server on port and the alive endpoint on alivePort (0 picks a free
      * one), with the key in keyStorePath (PKCS12, password "changeit").
      */
     public static BackendStub start(int port, int alivePort, String keyStorePath) throws Exception {
@@ -65,16 +101,26 @@ public class BackendStub extends WebSocketServer {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(kmf.getKeyManagers(), null, null);
 
-        BackendStub stub = new BackendStub(port);
-        // TLS 1.2: Java-WebSocket's non-blocking server TLS channel now and then drops the data that
-        // follows a TLS 1.3 handshake, which leaves a connection hanging before its upgrade answer
-        SSLParameters parameters = sslContext.getDefaultSSLParameters();
-        parameters.setProtocols(new String[]{"TLSv1.2"});
-        stub.setWebSocketFactory(new SSLParametersWebSocketServerFactory(sslContext, parameters));
+        BackendStub stub = new BackendStub();
         stub.start();
         if (!stub.started.await(10, TimeUnit.SECONDS)) {
             throw new IllegalStateException("backend stand-in did not start");
         }
+        stub.tls = sslContext.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            while (!stub.tls.isClosed()) {
+                try {
+                    Socket device = stub.tls.accept();
+                    Socket plain = new Socket(InetAddress.getLoopbackAddress(), stub.getPort());
+                    pipe(device, plain);
+                    pipe(plain, device);
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }, "backend-tls-accept");
+        accept.setDaemon(true);
+        accept.start();
 
         stub.alive = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), alivePort), 0);
         stub.alive.createContext("/alive", exchange -> {
@@ -86,7 +132,7 @@ public class BackendStub extends WebSocketServer {
     }
 
     public String socketUrl() {
-        return "wss://localhost:" + getPort();
+        return "wss://localhost:" + tls.getLocalPort();
     }
 
     public String aliveUrl() {
@@ -113,7 +159,8 @@ public class BackendStub extends WebSocketServer {
         return frames.poll(timeoutMs, TimeUnit.MILLISECONDS);
     }
 
-    public void shutdown() throws InterruptedException {
+    public void shutdown() throws InterruptedException, IOException {
+        tls.close();
         alive.stop(0);
         stop(1000);
     }

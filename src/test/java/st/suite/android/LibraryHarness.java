@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -66,11 +67,7 @@ public abstract class LibraryHarness {
         @Override
         public void onCreate() {
             // the library's log of every test, which the logcat stand-in follows
-            try {
-                ShadowLog.stream = new PrintStream(new FileOutputStream(System.getenv("DEVICE_LOG"), true), true);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
+            ShadowLog.stream = new PrintStream(deviceLog(), true);
             prepareDevice(this, backend().socketUrl(), backend().aliveUrl(), reports().url());
             super.onCreate();
         }
@@ -86,6 +83,15 @@ public abstract class LibraryHarness {
         info.metaData = new Bundle();
         info.metaData.putString(ErrorReporting.ENDPOINT_META_DATA, reportUrl);
         ShadowChoreographer.setPaused(true);
+    }
+
+    /** The file the library's log goes to, which the logcat stand-in follows ($DEVICE_LOG). */
+    public static FileOutputStream deviceLog() {
+        try {
+            return new FileOutputStream(System.getenv("DEVICE_LOG"), true);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static synchronized ErrorReportStub reports() {
@@ -219,12 +225,18 @@ public abstract class LibraryHarness {
 
     /** Resumes an activity of this type and waits until the library has registered and shows it. */
     public static <T extends Activity> T startConnected(Class<T> type) {
+        return startConnectedController(type).get();
+    }
+
+    /** As startConnected, giving the controller that drives the activity's lifecycle. */
+    public static <T extends Activity> ActivityController<T> startConnectedController(Class<T> type) {
         backend().frames.clear();
-        T activity = Robolectric.buildActivity(type).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        T activity = controller.get();
         awaitFrame("[\"register\"");
         pumpUntil("the connected status", () -> activity.getString(R.string.st_connected).equals(
                 overlay(activity).<android.widget.TextView>findViewById(R.id.status_text).getText().toString()));
-        return activity;
+        return controller;
     }
 
     /** The overlay the library put over the activity, or null. */

@@ -24,11 +24,8 @@ import st.suite.android.suitestinstrumentalservice.SuitestInstrumentalApplicatio
 public class ConnectionLifecycleTest extends LibraryHarness {
 
     private static ActivityController<ExampleActivity> startController() {
-        backend().frames.clear();
         backend().closes.clear();
-        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
-        awaitFrame("[\"register\"");
-        return controller;
+        return startConnectedController(ExampleActivity.class);
     }
 
     /** Asserts the device sends no register frame while the looper runs for ms. */

@@ -1,6 +1,5 @@
 package st.suite.android.example;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -31,24 +30,20 @@ public class ExampleRun {
         @Override
         public void onCreate() {
             // the library's log, printed and written where the logcat stand-in follows it
-            try {
-                OutputStream file = new FileOutputStream(System.getenv("DEVICE_LOG"), true);
-                ShadowLog.stream = new PrintStream(new OutputStream() {
-                    @Override
-                    public void write(int b) throws IOException {
-                        System.out.write(b);
-                        file.write(b);
-                    }
+            OutputStream file = LibraryHarness.deviceLog();
+            ShadowLog.stream = new PrintStream(new OutputStream() {
+                @Override
+                public void write(int b) throws IOException {
+                    System.out.write(b);
+                    file.write(b);
+                }
 
-                    @Override
-                    public void flush() throws IOException {
-                        System.out.flush();
-                        file.flush();
-                    }
-                }, true);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
+                @Override
+                public void flush() throws IOException {
+                    System.out.flush();
+                    file.flush();
+                }
+            }, true);
             LibraryHarness.prepareDevice(this, "wss://localhost:" + PORT, "http://localhost:" + (PORT + 1) + "/alive",
                     "http://localhost:" + (PORT + 2) + "/report");
             super.onCreate();

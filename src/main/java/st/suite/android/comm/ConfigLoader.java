@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -98,9 +99,15 @@ public class ConfigLoader {
 
             Log.debug("Config: " + config);
 
-            SuitestDriveConfig suitestDriveConfig = new Gson().fromJson(config, SuitestDriveConfig.class);
+            SuitestDriveConfig suitestDriveConfig;
+            try {
+                suitestDriveConfig = new Gson().fromJson(config, SuitestDriveConfig.class);
+            } catch (JsonParseException e) {
+                Log.error("Could not parse config", e);
+                return null;
+            }
             // Gson returns null for empty input, and a config without backendSocket cannot open a
-            // socket, so both count as a failed load.
+            // socket, so both count as a failed load, as does malformed JSON.
             if (suitestDriveConfig == null || suitestDriveConfig.backendSocket == null) {
                 Log.debug("Config is empty or has no backend socket.");
                 return null;

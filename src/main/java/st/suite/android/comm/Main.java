@@ -198,6 +198,10 @@ public class Main {
         if (webSocketClient != null) {
             webSocketClient.close();
         }
+        if (es != null) {
+            es.shutdownNow();
+            es = null;
+        }
         configLoader.destroy();
     }
 }

@@ -195,6 +195,11 @@ public class SuitestActivityHandler implements Application.ActivityLifecycleCall
                 if (previousPrevLayer != null) {
                     isPointerVisible = previousPrevLayer.isPointerVisible();
                     pointerPosition = previousPrevLayer.getPointerPosition();
+                    // Only the active layer gets fragment events, as when a layer is reused below.
+                    AbstractDialogHelper fragmentHelper = previousPrevLayer.getFragmentHelper();
+                    if (fragmentHelper != null) {
+                        fragmentHelper.unregister(previousPrevLayer);
+                    }
                 }
             }
             previousActivityIndex = currentActivityIndex;
@@ -211,16 +216,19 @@ public class SuitestActivityHandler implements Application.ActivityLifecycleCall
 
             registerFragmentLifecycle(currentActivityParam, previewLayer);
         } else if (previousActivityIndex != currentActivityIndex) {
-            // Carry the pointer state over from the previously resumed activity's preview layer.
+            // Carry the pointer state over from the previously resumed activity's preview layer,
+            // unless that activity has been destroyed and its layer dropped.
             AbstractPreviewLayer previousPrevLayer = previewedActivities.get(previousActivityIndex);
-            previewLayer.setPointerVisibility(previousPrevLayer.isPointerVisible());
-            previewLayer.setPointerPosition(previousPrevLayer.getPointerPosition());
+            if (previousPrevLayer != null) {
+                previewLayer.setPointerVisibility(previousPrevLayer.isPointerVisible());
+                previewLayer.setPointerPosition(previousPrevLayer.getPointerPosition());
 
-            // Fragment callbacks of the previous layer are unregistered before new ones are
-            // registered, so fragment events are only delivered to the active layer.
-            AbstractDialogHelper fragmentHelper = previousPrevLayer.getFragmentHelper(); 
-            if (fragmentHelper != null) {
-              fragmentHelper.unregister(previousPrevLayer);
+                // Fragment callbacks of the previous layer are unregistered before new ones are
+                // registered, so fragment events are only delivered to the active layer.
+                AbstractDialogHelper fragmentHelper = previousPrevLayer.getFragmentHelper();
+                if (fragmentHelper != null) {
+                  fragmentHelper.unregister(previousPrevLayer);
+                }
             }
 
             registerFragmentLifecycle(currentActivityParam, previewLayer);
@@ -249,10 +257,11 @@ public class SuitestActivityHandler implements Application.ActivityLifecycleCall
     private void registerFragmentLifecycle(@NonNull Activity currentActivity, AbstractPreviewLayer previewLayer) {
         AbstractDialogHelper fragmentHelper;
         try {
-            // ExceptionInInitializerError is taken to mean that fragment support is unavailable;
-            // the activity is then previewed without fragment tracking.
+            // ExceptionInInitializerError, or NoClassDefFoundError on a later use of a class whose
+            // initialization failed, is taken to mean that fragment support is unavailable; the
+            // activity is then previewed without fragment tracking.
             fragmentHelper = AbstractDialogHelper.create(currentActivity);
-        } catch (ExceptionInInitializerError error) {
+        } catch (ExceptionInInitializerError | NoClassDefFoundError error) {
            return;
         }
 
@@ -427,6 +436,9 @@ public class SuitestActivityHandler implements Application.ActivityLifecycleCall
     @Override
     public void onActivityDestroyed(Activity activity) {
         Log.debug("IL - onActivityDestroyed (" + System.identityHashCode(activity) + ") name: " + activity.getClass().getName());
+        // A destroyed activity's layer is dropped, so it is not kept alive nor found again under a
+        // reused hash code.
+        previewedActivities.remove(System.identityHashCode(activity));
     }
 
     private void addFragment(View view, String fragmentName) {

@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import st.suite.android.LibraryHarness;
+import st.suite.android.comm.util.FileUtil;
 import st.suite.android.example.ExampleActivity;
 import st.suite.android.example.ExampleApplication;
 import st.suite.android.suitestinstrumentalservice.SuitestInstrumentalApplication;
@@ -79,9 +80,12 @@ public class ConnectionLifecycleTest extends LibraryHarness {
 
     @Test
     @Config(application = ExampleApplication.class)
-    public void reloadConfigLoadsConfigWrittenAfterStartOncePerType() {
+    public void reloadConfigLoadsConfigWrittenAfterStartOncePerType() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the load at start, a second after init, finds a config cut short: a failed load
+        FileUtil.storeContent(app.getCacheDir(), "config_from_intent", "{\"backendSocket\":");
         pump(1500);
+        FileUtil.removeTempFile(app, "config_from_intent");
         writeConfig(app, backend().socketUrl(), backend().aliveUrl());
         SuitestInstrumentalApplication.getInstance().reloadConfig(ConfigLoader.ConfigReloadType.INIT);
         assertNoRegister(1500);

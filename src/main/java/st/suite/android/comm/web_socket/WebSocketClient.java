@@ -85,6 +85,7 @@ public abstract class WebSocketClient extends org.java_websocket.client.WebSocke
 
     private final SuitestDriveConfig suitestDriveConfig;
 
+    private Timer timerIfSocketAlive;
     private TimerTask taskIfSocketAlive;
     private volatile long lastWebSocketPingTs;
     private boolean noConnection; // set to true when we're ever sure we have no connection
@@ -163,7 +164,7 @@ public abstract class WebSocketClient extends org.java_websocket.client.WebSocke
         }
 
         lastWebSocketPingTs = System.currentTimeMillis();
-        Timer timer = new Timer();
+        timerIfSocketAlive = new Timer();
         taskIfSocketAlive = new TimerTask() {
             @Override
             public void run() {
@@ -176,7 +177,7 @@ public abstract class WebSocketClient extends org.java_websocket.client.WebSocke
                 }
             }
         };
-        timer.scheduleAtFixedRate(taskIfSocketAlive, new Date(), 5000);
+        timerIfSocketAlive.scheduleAtFixedRate(taskIfSocketAlive, new Date(), 5000);
 
         caller.sendToIL(ConnectionStatus.SERVICE_CONNECTED.name(), null, null);
         connectionStatus = ConnectionStatus.SERVICE_CONNECTED;
@@ -277,6 +278,7 @@ public abstract class WebSocketClient extends org.java_websocket.client.WebSocke
         if (taskIfSocketAlive != null) {
             taskIfSocketAlive.cancel();
             taskIfSocketAlive = null;
+            timerIfSocketAlive.cancel();
         }
 
         if (isClosed()) {
@@ -298,7 +300,7 @@ public abstract class WebSocketClient extends org.java_websocket.client.WebSocke
             default:
                 caller.sendToIL(ConnectionStatus.SERVICE_CONNECTING.name(), null, null);
                 connectionStatus = ConnectionStatus.SERVICE_CONNECTING;
-                if (socketService == null)
+                if (socketService == null || socketService.isShutdown())
                     socketService = Executors.newSingleThreadExecutor();
                 socketService.submit(new Runnable() {
                     @Override
@@ -325,6 +327,7 @@ public abstract class WebSocketClient extends org.java_websocket.client.WebSocke
                         } while (!serverAlive);
 
                         onReconnect(suitestDriveConfig);
+                        socketService.shutdown();
                     }
                 });
                 break;

@@ -1,6 +1,8 @@
 package st.suite.android.suitestinstrumentalservice.communication;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -42,6 +44,7 @@ class DataGrabberHandler extends AbstractRequestHandler {
     private SparseArray<ScheduledFuture<?>> periodicalRequests;
     private ScheduledThreadPoolExecutor scheduledThreadPoolExecutor;
     private TouchHandler touchHandler;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     DataGrabberHandler(SuitestInstrumentalApplication application) {
         super(application);
@@ -265,10 +268,16 @@ class DataGrabberHandler extends AbstractRequestHandler {
         final ScheduledFuture<?> scheduledFuture;
         try {
             // The first run comes one interval after this one; the interval is in milliseconds.
+            // Each run is handed to the main thread, the only one that may touch the views.
             scheduledFuture = scheduledThreadPoolExecutor.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
-                    onDataGrab(gson, dataGrabberRequest);
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onDataGrab(gson, dataGrabberRequest);
+                        }
+                    });
                 }
             }, interval, interval, TimeUnit.MILLISECONDS);
         }

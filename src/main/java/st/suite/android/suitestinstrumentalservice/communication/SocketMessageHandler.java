@@ -138,16 +138,17 @@ public class SocketMessageHandler {
                                 final ActivityManager activityManager =
                                         (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                                 if (activityManager != null) {
-                                    // The SUCCESS reply is sent right after the clear call
-                                    // returns. If the clear cannot be attempted, FAIL is sent so
-                                    // the caller is never left waiting.
-                                    activityManager.clearApplicationUserData();
-                                    application.sendToSocket(
-                                            new Response(MessageType.RESPONSE_TEST_QUERY, new BasicResponse(BasicResponse.Result.SUCCESS)));
-                                    return;
+                                    // The SUCCESS reply is sent once the clear call reports
+                                    // success. If the clear cannot be attempted or is refused,
+                                    // FAIL is sent so the caller is never left waiting.
+                                    if (activityManager.clearApplicationUserData()) {
+                                        application.sendToSocket(
+                                                new Response(MessageType.RESPONSE_TEST_QUERY, new BasicResponse(BasicResponse.Result.SUCCESS)));
+                                        return;
+                                    }
                                 }
                             }
-                            Log.debug("Cannot clear app data, current activity or activity manager is null.");
+                            Log.debug("Cannot clear app data, current activity or activity manager is null, or the clear was refused.");
                             application.sendToSocket(
                                     new Response(MessageType.RESPONSE_TEST_QUERY, new BasicResponse(BasicResponse.Result.FAIL)));
                             break;
@@ -186,7 +187,7 @@ public class SocketMessageHandler {
 
     /**
      * Reads only the uid from the original message so the error can be addressed. If the message
-     * is not valid JSON, or has uid -1, the error is only logged and no response is sent.
+     * is empty or not valid JSON, or has uid -1, the error is only logged and no response is sent.
      */
     private void fatal(final String socketType, final String socketMessage, @Nullable final Exception exception,
                        @Nullable final AbstractRequestHandler jsonSyntaxExceptionHandler, final String reason) {
@@ -198,7 +199,7 @@ public class SocketMessageHandler {
             return;
         }
 
-        if (fallbackRequest.uid != -1) {
+        if (fallbackRequest != null && fallbackRequest.uid != -1) {
             Log.error("Fatal exception", exception);
             // If the request handler reports that it has already responded, the generic fatal
             // response is skipped so the caller does not get two replies.

@@ -89,16 +89,16 @@ class DialogHelper26 extends AbstractDialogHelper<Activity, DialogHelper26.Fragm
             // decor root view is reported instead.
             if (f instanceof DialogFragment) {
                 final Dialog d = ((DialogFragment) f).getDialog();
-                // With no window there is no view to report, so the resume is only logged and the
-                // callback is skipped.
-                if (d.getWindow() != null) {
+                // With no dialog (one shown embedded) or no window there is no view to report, so
+                // the resume is only logged and the callback is skipped.
+                if (d != null && d.getWindow() != null) {
                     callbacks.onDialogFragmentResumed(
                             f.getActivity(),
                             d.getWindow().getDecorView().getRootView(),
                             f.getClass().getName(),
                             d.isShowing());
                 } else {
-                    Log.error("Fragment of instance DialogFragment has window == null. Fragment onResumed callback not called.");
+                    Log.error("Fragment of instance DialogFragment has dialog or window == null. Fragment onResumed callback not called.");
                 }
             } else {
                 // Passes whether the fragment is nested, because a child fragment's view lies

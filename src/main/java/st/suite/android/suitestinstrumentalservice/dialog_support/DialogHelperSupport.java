@@ -85,16 +85,16 @@ class DialogHelperSupport extends AbstractDialogHelper<FragmentActivity, DialogH
             // place of the fragment view.
             if (f instanceof DialogFragment) {
                 final Dialog d = ((DialogFragment) f).getDialog();
-                // With no window there is no view to report, so the resume is only logged and
-                // skipped.
-                if (d.getWindow() != null) {
+                // With no dialog (one shown embedded) or no window there is no view to report, so
+                // the resume is only logged and skipped.
+                if (d != null && d.getWindow() != null) {
                     callbacks.onDialogFragmentResumed(
                             f.getActivity(),
                             d.getWindow().getDecorView().getRootView(),
                             f.getClass().getName(),
                             d.isShowing());
                 } else {
-                    Log.error("Fragment of instance DialogFragment has window == null. Fragment onResumed callback not called.");
+                    Log.error("Fragment of instance DialogFragment has dialog or window == null. Fragment onResumed callback not called.");
                 }
             } else {
                 // The nested flag tells the listener this view lies inside a parent fragment's

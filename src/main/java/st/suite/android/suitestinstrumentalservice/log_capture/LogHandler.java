@@ -30,10 +30,11 @@ public class LogHandler {
     public static String FORBIDDEN_MESSAGE_PART_GOT = "got: ";
 
     private final SuitestInstrumentalApplication application;
-    private Throwable errorOnStart;
-    private boolean consoleLogs;
+    private volatile Throwable errorOnStart;
+    private volatile boolean consoleLogs;
+    private volatile Process process;
     private final ExecutorService executorService;
-    private LinkedList<String> lineBuffer = new LinkedList<>();
+    private final LinkedList<String> lineBuffer = new LinkedList<>();
 
     public LogHandler(SuitestInstrumentalApplication application) {
         this.application = application;
@@ -51,7 +52,6 @@ public class LogHandler {
         executorService.submit(new Runnable() {
             @Override
             public void run() {
-                Process process = null;
                 try {
                     process = Runtime.getRuntime().exec("logcat");
                     final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -64,10 +64,12 @@ public class LogHandler {
                         int pid = android.os.Process.myPid();
                         // saving to the linked list holding all logs
                         if(newLine.contains(String.valueOf(pid))) {
-                            lineBuffer.add(newLine);
-                            // Keeps at most the latest 1000 matching lines.
-                            if(lineBuffer.size() > 1000) {
-                                lineBuffer.pollFirst();
+                            synchronized (lineBuffer) {
+                                lineBuffer.add(newLine);
+                                // Keeps at most the latest 1000 matching lines.
+                                if(lineBuffer.size() > 1000) {
+                                    lineBuffer.pollFirst();
+                                }
                             }
                         }
 
@@ -131,15 +133,20 @@ public class LogHandler {
     }
 
     /**
-     * Returns the live list that the reader thread modifies; it is not a copy.
+     * Returns a copy, so the caller may iterate it while the reader thread goes on adding lines.
      */
     public LinkedList<String> getLineBuffer() {
-        return lineBuffer;
+        synchronized (lineBuffer) {
+            return new LinkedList<>(lineBuffer);
+        }
     }
 
     public void close() {
-        // Interrupts the reader, which stops after the next line is read; the logcat process is
-        // not destroyed here.
+        // Interrupts the reader and ends the logcat process, which closes the stream the reader
+        // is blocked on.
         executorService.shutdownNow();
+        if (process != null) {
+            process.destroy();
+        }
     }
 }

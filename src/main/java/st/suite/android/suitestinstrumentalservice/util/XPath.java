@@ -67,7 +67,7 @@ public class XPath
     public static class XPathElement
     {
       private static final Pattern INDEX_PATTERN = Pattern.compile("\\[([0-9]*)\\]");
-      private static final Pattern ATTRIBUTE_KEY_VALUE = Pattern.compile("([a-zA-Z0-9_]*)=\"([\\., _a-zA-Z0-9\\(\\)]*)\""); // like: title="Submission"
+      private static final Pattern ATTRIBUTE_KEY_VALUE = Pattern.compile("([a-zA-Z0-9_\\-]*)=\"([^\"]*)\""); // like: title="Submission"
       /**
        * Placeholder in parts marking where the collected conditions are printed, keeping original
        * predicate order around indexes.

@@ -219,7 +219,7 @@ public abstract class AbstractPreviewLayer {
     /**
      * The subclass hook runs after the views have stopped recording.
      */
-    private void stopRecording() {
+    public final void stopRecording() {
         views.stopRecording();
         onStopRecording();
     }
@@ -440,9 +440,9 @@ public abstract class AbstractPreviewLayer {
                 break;
             case INSPECT_LEVEL:
                 // Level and depth navigation start from the view picked by a previous
-                // SELECT_ELEMENT by coordinates; clearHighlight and clearSuggestionHighlights
+                // SELECT_ELEMENT by coordinates that hit one; clearHighlight and clearSuggestionHighlights
                 // reset it, so these commands need a fresh selection afterwards.
-                if (latestSelectedViewCrawler == null) {
+                if (latestSelectedViewCrawler == null || latestSelectedViewCrawler.getResult() == null) {
                     Log.debug("User used mouse wheel without element selection before.");
                     application.sendToSocket(new Response(SocketMessageHandler.MessageType.RESPONSE_ADMIN_COMMAND, new AdminCommandResponse(adminCommand.uid)));
                     return;
@@ -488,7 +488,7 @@ public abstract class AbstractPreviewLayer {
                 break;
             case GO_UPPER:
             case GO_UNDER:
-                if (latestSelectedViewCrawler == null) {
+                if (latestSelectedViewCrawler == null || latestSelectedViewCrawler.getResult() == null) {
                     Log.debug("User used mouse wheel without element selection before.");
                     application.sendToSocket(new Response(SocketMessageHandler.MessageType.RESPONSE_ADMIN_COMMAND, new AdminCommandResponse(adminCommand.uid)));
                     return;

@@ -448,7 +448,7 @@ public class PreviewLayerViews {
         if (moveMickey) {
             // The view is asked to scroll into sight before being measured, and its location is
             // read again afterwards, because scrolling may move it.
-            view.requestRectangleOnScreen(new Rect(viewAbsoluteLocation[0] - decorWindowFrame.left, viewAbsoluteLocation[1] - decorWindowFrame.top, view.getWidth(), view.getHeight()), true);
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         }
 
         view.getLocationOnScreen(viewAbsoluteLocation);

@@ -22,6 +22,7 @@ import android.widget.VideoView;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Locale;
 
 import st.suite.android.suitestinstrumentalservice.util.ColorParser;
 import st.suite.android.suitestinstrumentalservice.util.Crypto;
@@ -118,10 +119,8 @@ public class Util {
      */
     public static String getNodePackageName(String classNameWithPackage) {
         classNameWithPackage = classNameWithPackage.replaceAll("\\$[0-9]*", "");    //Anonymous classes are presented in java like ClassName$2
-        // Strips the last ".Name" segment, so "a.b.Outer" gives "a.b". The class includes "|", so
-        // a trailing segment containing digits or "_" is not matched and the name is returned
-        // unchanged.
-        return classNameWithPackage.replaceFirst("\\.[a-z|A-Z]*$", "");
+        // Strips the last ".Name" segment, so "a.b.Outer" gives "a.b".
+        return classNameWithPackage.replaceFirst("\\.[a-zA-Z0-9_]*$", "");
     }
 
     public static String getImageHash(View view) {
@@ -369,7 +368,7 @@ public class Util {
         }
 
         // Yields "visible", "invisible" or "collapsed". GONE is reported as "collapsed".
-        return viewVisibility.name().toLowerCase();
+        return viewVisibility.name().toLowerCase(Locale.ROOT);
     }
 
     public static boolean isViewCompletelyVisible(View view) {

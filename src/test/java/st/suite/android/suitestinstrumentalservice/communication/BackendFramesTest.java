@@ -96,11 +96,18 @@ public class BackendFramesTest extends LibraryHarness {
         JsonObject answer = payload(awaitFrame("[\"testQueryResponse\""));
         assertEquals("success", answer.get("result").getAsString());
         assertTrue(shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).isApplicationUserDataCleared());
+
+        sendFrame("[\"testQuery\",{\"type\":\"noSuchQuery\",\"uid\":4}]");
+        answer = payload(awaitFrame("[\"testQueryResponse\""));
+        assertEquals("fatal", answer.get("result").getAsString());
+        assertEquals("invalidInput", answer.get("errorType").getAsString());
     }
 
     @Test
     public void unknownTypeAndMalformedMessageAnswerFatalWithUid() {
         startConnected();
+        // without a body there is no uid to answer
+        sendFrame("[\"noSuchType\"]");
         sendFrame("[\"noSuchType\",{\"uid\":11}]");
         assertEquals("fatal", payload(awaitFrame("[\"noSuchType\"", "\"uid\":11")).get("result").getAsString());
 

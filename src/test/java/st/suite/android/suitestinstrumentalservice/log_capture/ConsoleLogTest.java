@@ -8,9 +8,11 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 import st.suite.android.LibraryHarness;
+import st.suite.android.suitestinstrumentalservice.SuitestInstrumentalApplication;
 
 /**
- * Device log lines forwarded as console messages through the logcat stand-in (job 11).
+ * Device log lines forwarded as console messages through the logcat stand-in, which ends when the
+ * log handler closes (job 11).
  */
 public class ConsoleLogTest extends LibraryHarness {
 
@@ -41,5 +43,9 @@ public class ConsoleLogTest extends LibraryHarness {
         assertEquals("log", awaitConsole("line four").get("subType").getAsString());
 
         assertEquals("fatal", admin(3, "\"type\":\"log\"").get("result").getAsString());
+
+        SuitestInstrumentalApplication.getInstance().getLogHandler().close();
+        pumpUntil("logcat ended", () -> ProcessHandle.current().children().noneMatch(
+                process -> process.info().command().orElse("").endsWith("tail")));
     }
 }

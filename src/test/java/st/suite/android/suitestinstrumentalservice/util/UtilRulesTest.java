@@ -1,19 +1,28 @@
 package st.suite.android.suitestinstrumentalservice.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Element;
 
+import java.util.Locale;
+
 import javax.xml.xpath.XPathExpressionException;
 
 import st.suite.android.comm.http.Send;
+import st.suite.android.comm.web_socket.model.SuitestDriveConfig;
+import st.suite.android.suitestinstrumentalservice.view_util.Util;
 
 /**
- * Rules the jobs rest on: colour texts, xpath look-up outcomes, hashes and the HTTP status.
+ * Rules the jobs rest on: colour texts, xpath look-up outcomes, hashes, the HTTP status, the
+ * visibility text and the config comparison.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
@@ -55,6 +64,27 @@ public class UtilRulesTest {
         assertEquals("not found null", lookUp("//A", 2));
         assertEquals("not found null", lookUp("//B", 0));
         assertEquals("expression error null", lookUp("//A[", 0));
+    }
+
+    @Test
+    public void visibilityTextDoesNotFollowTheDeviceLocale() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals("visible", Util.getVisibilityOfView(new View(org.robolectric.RuntimeEnvironment.getApplication())));
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
+    public void configsWithMissingFieldsCompareWithoutFailing() {
+        SuitestDriveConfig loaded = new SuitestDriveConfig();
+        loaded.backendSocket = "wss://localhost";
+        SuitestDriveConfig inUse = new SuitestDriveConfig();
+        assertFalse(loaded.equals(inUse));
+        inUse.backendSocket = "wss://localhost";
+        assertTrue(loaded.equals(inUse));
     }
 
     @Test

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.google.gson.JsonElement;
@@ -42,6 +46,10 @@ public class InspectionTest extends LibraryHarness {
         View button = activity.findViewById(android.R.id.button1);
 
         assertEquals("fail", admin(1, "\"type\":\"inspectLevel\",\"kind\":\"grow\"").get("result").getAsString());
+        // a point off the screen selects nothing to move from
+        admin(10, "\"type\":\"selectElement\",\"coordinates\":{\"x\":2,\"y\":2}");
+        assertEquals("fail", admin(11, "\"type\":\"inspectLevel\",\"kind\":\"grow\"").get("result").getAsString());
+        assertEquals("fail", admin(12, "\"type\":\"goUnder\"").get("result").getAsString());
 
         int[] location = new int[2];
         button.getLocationOnScreen(location);
@@ -92,6 +100,39 @@ public class InspectionTest extends LibraryHarness {
         assertEquals("text1", name(admin(8, "\"type\":\"info\",\"kind\":\"element\",\"val\":\"//*[@text=\\\"Hello\\\"]\"")));
         assertEquals("elementNotFound", admin(9, "\"type\":\"info\",\"kind\":\"video\"").get("type").getAsString());
         assertEquals(ExampleActivity.class.getName(), admin(10, "\"type\":\"info\",\"kind\":\"location\"").get("val").getAsString());
+    }
+
+    /** A text taller than the screen far down a scrolled column. */
+    public static class ScrollActivity extends Activity {
+        ScrollView scroll;
+        TextView target;
+
+        @Override
+        protected void onCreate(Bundle state) {
+            super.onCreate(state);
+            LinearLayout column = new LinearLayout(this);
+            column.setOrientation(LinearLayout.VERTICAL);
+            column.addView(new View(this), new LinearLayout.LayoutParams(10, 1000));
+            target = new TextView(this);
+            target.setText("Target");
+            column.addView(target, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1000));
+            column.addView(new View(this), new LinearLayout.LayoutParams(10, 3000));
+            scroll = new ScrollView(this);
+            scroll.addView(column);
+            setContentView(scroll);
+        }
+    }
+
+    @Test
+    public void selectionScrollsTheFoundViewIntoSight() {
+        ScrollActivity activity = startConnected(ScrollActivity.class);
+
+        assertEquals("Target", admin(1, "\"type\":\"selectElement\",\"selectors\":{\"text\":\"Target\"}")
+                .getAsJsonObject("info").get("text").getAsString());
+        // its top comes into sight
+        int top = activity.scroll.getScrollY();
+        assertTrue(top + " " + activity.target.getTop(),
+                top <= activity.target.getTop() && activity.target.getTop() < top + activity.scroll.getHeight());
     }
 
     @Test

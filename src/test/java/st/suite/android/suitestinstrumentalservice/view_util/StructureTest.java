@@ -120,6 +120,10 @@ public class StructureTest extends LibraryHarness {
                     new PlatformDialog().show(activity.getFragmentManager(), "dialog");
                     activity.getFragmentManager().executePendingTransactions();
                 });
+
+        // a dialog fragment added into a layout has no dialog and leaves the root as it is
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, new PlatformDialog()).commitNow();
+        assertTrue(structureRoot(5).toString().contains("\"nodeValue\":\"Dialog\""));
     }
 
     @Test
@@ -131,5 +135,8 @@ public class StructureTest extends LibraryHarness {
                     new SupportDialog().show(activity.getSupportFragmentManager(), "dialog");
                     activity.getSupportFragmentManager().executePendingTransactions();
                 });
+
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SupportDialog()).commitNow();
+        assertTrue(structureRoot(5).toString().contains("\"nodeValue\":\"Dialog\""));
     }
 }

@@ -1,5 +1,7 @@
 package st.suite.android.comm.web_socket.model;
 
+import java.util.Objects;
+
 import st.suite.android.suitestinstrumentalservice.util.Log;
 
 public class SuitestDriveConfig {
@@ -12,8 +14,7 @@ public class SuitestDriveConfig {
   @Override
   public boolean equals(Object obj) {
 
-    // Any field of the argument that is null makes this throw NullPointerException, while a null
-    // field on this object only gives false. hashCode is not overridden alongside equals.
+    // Null fields compare equal only to null fields. hashCode is not overridden alongside equals.
     if (obj instanceof SuitestDriveConfig) {
 
       final SuitestDriveConfig response = (SuitestDriveConfig) obj;
@@ -25,11 +26,11 @@ public class SuitestDriveConfig {
       Log.debug("appId: " + response.appId + " vs " + this.appId);
       Log.debug("packageName: " + response.packageName + " vs " + this.packageName);
 
-      return response.backendSocket.equals(this.backendSocket) &&
-          response.backendHttpAlive.equals(this.backendHttpAlive) &&
-          response.remoteId.equals(this.remoteId) &&
-          response.appId.equals(this.appId) &&
-          response.packageName.equals(this.packageName);
+      return Objects.equals(response.backendSocket, this.backendSocket) &&
+          Objects.equals(response.backendHttpAlive, this.backendHttpAlive) &&
+          Objects.equals(response.remoteId, this.remoteId) &&
+          Objects.equals(response.appId, this.appId) &&
+          Objects.equals(response.packageName, this.packageName);
     }
 
     return false;

@@ -35,12 +35,13 @@ public class LocationHelper {
 				if (fragmentManager != null) {
 					Log.debug("Fragment manager not null");
 					List<Fragment> fragments = fragmentManager.getFragments();
-					// Iterates the list from getFragments() directly, with no null check on the
-					// list itself.
-					for (Fragment f : fragments) {
-						Log.debug("Found fragment: " + f.getClass().getName());
-						Log.debug("Found fragment: " + f.getTag());
-						Log.debug("Found fragment: ---------------------------");
+					// Older support libraries give null when no fragment was added.
+					if (fragments != null) {
+						for (Fragment f : fragments) {
+							Log.debug("Found fragment: " + f.getClass().getName());
+							Log.debug("Found fragment: " + f.getTag());
+							Log.debug("Found fragment: ---------------------------");
+						}
 					}
 				}
 			}

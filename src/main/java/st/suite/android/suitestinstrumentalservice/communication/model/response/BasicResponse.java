@@ -22,6 +22,7 @@ public class BasicResponse {
 		@SerializedName("internalError") INTERNAL_ERROR,
 		@SerializedName("lineTypeNotSupported") LINE_TYPE_NOT_SUPPORTED,
 		@SerializedName("appOnBackground") APP_ON_BACKGROUND,
+		@SerializedName("invalidInput") INVALID_INPUT,
 	}
 
 	public Result result;

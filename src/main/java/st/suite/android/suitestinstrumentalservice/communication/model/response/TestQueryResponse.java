@@ -8,14 +8,8 @@ import com.google.gson.annotations.SerializedName;
  */
 public class TestQueryResponse extends BasicResponse {
 
-    public ErrorType errorType = ErrorType.INVALID_INPUT;
     public Message message = new Message();
     public String lineId;
-
-    public enum ErrorType {
-
-        @SerializedName("invalidInput") INVALID_INPUT
-    }
 
     public static class Message {
 
@@ -29,6 +23,8 @@ public class TestQueryResponse extends BasicResponse {
     }
 
     public TestQueryResponse() {
+        // the inherited errorType, since Gson allows one field per JSON name
+        this.errorType = ErrorType.INVALID_INPUT;
         this.message.code = Message.Code.LINE_TYPE_NOT_SUPPORTED;
         // The result is always FATAL; callers set only lineId and message.info.
         this.result = Result.FATAL;

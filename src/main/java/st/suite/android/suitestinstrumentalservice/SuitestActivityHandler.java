@@ -196,10 +196,7 @@ public class SuitestActivityHandler implements Application.ActivityLifecycleCall
                     isPointerVisible = previousPrevLayer.isPointerVisible();
                     pointerPosition = previousPrevLayer.getPointerPosition();
                     // Only the active layer gets fragment events, as when a layer is reused below.
-                    AbstractDialogHelper fragmentHelper = previousPrevLayer.getFragmentHelper();
-                    if (fragmentHelper != null) {
-                        fragmentHelper.unregister(previousPrevLayer);
-                    }
+                    unregisterFragmentLifecycle(previousPrevLayer);
                 }
             }
             previousActivityIndex = currentActivityIndex;
@@ -225,10 +222,7 @@ public class SuitestActivityHandler implements Application.ActivityLifecycleCall
 
                 // Fragment callbacks of the previous layer are unregistered before new ones are
                 // registered, so fragment events are only delivered to the active layer.
-                AbstractDialogHelper fragmentHelper = previousPrevLayer.getFragmentHelper();
-                if (fragmentHelper != null) {
-                  fragmentHelper.unregister(previousPrevLayer);
-                }
+                unregisterFragmentLifecycle(previousPrevLayer);
             }
 
             registerFragmentLifecycle(currentActivityParam, previewLayer);
@@ -266,6 +260,13 @@ public class SuitestActivityHandler implements Application.ActivityLifecycleCall
         }
 
         fragmentHelper.register(previewLayer, new FragmentLifeCycle(previewLayer));
+    }
+
+    private void unregisterFragmentLifecycle(AbstractPreviewLayer previewLayer) {
+        AbstractDialogHelper fragmentHelper = previewLayer.getFragmentHelper();
+        if (fragmentHelper != null) {
+            fragmentHelper.unregister(previewLayer);
+        }
     }
 
     private class FragmentLifeCycle implements AbstractDialogHelper.FragmentLifecycleCallbacks {

@@ -440,8 +440,9 @@ public abstract class AbstractPreviewLayer {
                 break;
             case INSPECT_LEVEL:
                 // Level and depth navigation start from the view picked by a previous
-                // SELECT_ELEMENT by coordinates that hit one; clearHighlight and clearSuggestionHighlights
-                // reset it, so these commands need a fresh selection afterwards.
+                // SELECT_ELEMENT by coordinates that hit one; clearHighlight and
+                // clearSuggestionHighlights reset it, so these commands need a fresh selection
+                // afterwards.
                 if (latestSelectedViewCrawler == null || latestSelectedViewCrawler.getResult() == null) {
                     Log.debug("User used mouse wheel without element selection before.");
                     application.sendToSocket(new Response(SocketMessageHandler.MessageType.RESPONSE_ADMIN_COMMAND, new AdminCommandResponse(adminCommand.uid)));

@@ -442,15 +442,13 @@ public class PreviewLayerViews {
 
         Log.debug("decor window frame left: " + decorWindowFrame.left + ", top: " + decorWindowFrame.top);
 
-        int[] viewAbsoluteLocation = new int[2];
-        view.getLocationOnScreen(viewAbsoluteLocation);
-
         if (moveMickey) {
             // The view is asked to scroll into sight before being measured, and its location is
-            // read again afterwards, because scrolling may move it.
+            // read afterwards, because scrolling may move it.
             view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         }
 
+        int[] viewAbsoluteLocation = new int[2];
         view.getLocationOnScreen(viewAbsoluteLocation);
 
         highlighter.setVisibility(View.VISIBLE);

@@ -10,6 +10,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Element;
 
 import java.util.Locale;
@@ -71,7 +72,7 @@ public class UtilRulesTest {
         Locale device = Locale.getDefault();
         Locale.setDefault(new Locale("tr", "TR"));
         try {
-            assertEquals("visible", Util.getVisibilityOfView(new View(org.robolectric.RuntimeEnvironment.getApplication())));
+            assertEquals("visible", Util.getVisibilityOfView(new View(RuntimeEnvironment.getApplication())));
         } finally {
             Locale.setDefault(device);
         }

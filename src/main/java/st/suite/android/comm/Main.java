@@ -13,6 +13,7 @@ import org.java_websocket.drafts.Draft_6455;
 
 import st.suite.android.comm.web_socket.WebSocketClient;
 import st.suite.android.comm.web_socket.model.SuitestDriveConfig;
+import st.suite.android.suitestinstrumentalservice.communication.SocketMessageHandler;
 import st.suite.android.suitestinstrumentalservice.communication.model.BasicRequest;
 import st.suite.android.suitestinstrumentalservice.communication.model.response.BasicResponse;
 import st.suite.android.suitestinstrumentalservice.communication.model.response.Response;
@@ -52,7 +53,7 @@ public class Main {
 
     public void send(Response response, boolean log) {
         // This type is answered locally with the connection status and never goes over the socket.
-        if ("SERVICE_GIMME_CURRENT_STATUS".equals(response.type)) {
+        if (SocketMessageHandler.MessageType.SERVICE_GIMME_CURRENT_STATUS.socketType.equals(response.type)) {
             sendToIL(WebSocketClient.getConnectionStatus().name(), null, null);
         } else {
             if (webSocketClient != null) {
@@ -108,7 +109,7 @@ public class Main {
 
     public void closeSocket(final int closeCode) {
         // app went to background: close the socket only after a delay
-        if (closeCode == 3406) {
+        if (closeCode == WebSocketClient.CLOSE_CODE_APP_GOES_BACKGROUND) {
             Log.debug("Schedule socket close.");
             appOnBackgroundWithConnectedSocket = true;
             if (es == null) {

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import st.suite.android.comm.web_socket.WebSocketClient;
 import st.suite.android.suitestinstrumentalservice.communication.model.AdminCommand;
 import st.suite.android.suitestinstrumentalservice.communication.model.DeviceStatus;
 import st.suite.android.suitestinstrumentalservice.communication.model.response.ElementSuggestionResponse;
@@ -425,8 +426,7 @@ public class SuitestActivityHandler implements Application.ActivityLifecycleCall
         // not close the socket.
         if (foregroundState == ForegroundState.PAUSED) {
             foregroundState = ForegroundState.ON_BACKGROUND;
-            // The socket is closed with the code 3406.
-            application.closeSocket(3406);
+            application.closeSocket(WebSocketClient.CLOSE_CODE_APP_GOES_BACKGROUND);
         }
     }
 

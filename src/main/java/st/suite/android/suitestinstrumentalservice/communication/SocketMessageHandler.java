@@ -199,7 +199,7 @@ public class SocketMessageHandler {
             return;
         }
 
-        if (fallbackRequest != null && fallbackRequest.uid != -1) {
+        if (fallbackRequest != null && fallbackRequest.uid != GenericFallbackRequest.UNSET) {
             Log.error("Fatal exception", exception);
             // If the request handler reports that it has already responded, the generic fatal
             // response is skipped so the caller does not get two replies.

@@ -303,7 +303,7 @@ public abstract class AbstractPreviewLayer {
                     // Colour matches on either the foreground or the background attribute; the
                     // first condition carries the " or " joiner, so the two are evaluated as one
                     // alternative rather than both being required.
-                    lastXpathElement.addCondition(GenerateXmlViewTree.Attribute.COLOR.xml(), new XPath.Builder.Condition(RGBA, " or ", true, false));
+                    lastXpathElement.addCondition(GenerateXmlViewTree.Attribute.COLOR.xml(), new XPath.Builder.Condition(RGBA, XPath.Builder.Condition.LOP_OR, true, false));
                     lastXpathElement.addCondition(GenerateXmlViewTree.Attribute.BACKGROUND_COLOR.xml(), new XPath.Builder.Condition(RGBA, false, true));
                 }
             }
@@ -317,7 +317,7 @@ public abstract class AbstractPreviewLayer {
             }
         }
         String result = builder.build().toString();
-        if (TextUtils.isEmpty(selectors.xpath) && "//*".equals(result)) {
+        if (TextUtils.isEmpty(selectors.xpath) && XPath.Builder.DEFAULT_XPATH.equals(result)) {
             throw new InvalidSelectorsException();
         }
         return result;

@@ -107,7 +107,7 @@ public abstract class AbstractViewCrawler<RESULT, SELF> implements ViewUtilInter
             // fragments get 1_000_001, 1_000_002 and so on.
             int _id = 1_000_000;
             AdminCommandStructureResponse.StructureItem structureItem =
-                    new AdminCommandStructureResponse.StructureItem(1, "Root", String.valueOf(_id));
+                    new AdminCommandStructureResponse.StructureItem(AdminCommandStructureResponse.NODE_TYPE_ELEMENT, "Root", String.valueOf(_id));
             // The fake root is passed as the parent of the main view and of each shadow fragment,
             // so all of them hang under one node.
             CrawlResponseItem fakeRoot = onNewChild(structureItem, "//", new AbsValues(), null);
@@ -116,7 +116,7 @@ public abstract class AbstractViewCrawler<RESULT, SELF> implements ViewUtilInter
             for (View fragment : latestView.getFragments().values()) {
                 int _idF = _id + i + 1;
                 AdminCommandStructureResponse.StructureItem structureItemF =
-                        new AdminCommandStructureResponse.StructureItem(1, "ShadowFragment" + st.suite.android.suitestinstrumentalservice.util.Util.abcBase26(i).toUpperCase(), String.valueOf(_idF));
+                        new AdminCommandStructureResponse.StructureItem(AdminCommandStructureResponse.NODE_TYPE_ELEMENT, "ShadowFragment" + st.suite.android.suitestinstrumentalservice.util.Util.abcBase26(i).toUpperCase(), String.valueOf(_idF));
                 CrawlResponseItem shadowRoot = onNewChild(structureItemF, "//Root/", new AbsValues(), fakeRoot);
                 // Each fragment gets a fresh XPathHelper, so its paths start from the fragment
                 // itself rather than continuing the main tree's path. A finished signal from

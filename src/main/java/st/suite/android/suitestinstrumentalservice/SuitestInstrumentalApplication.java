@@ -217,8 +217,7 @@ public class SuitestInstrumentalApplication extends Application {
             PackageInfo pInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), 0);
             // getLongVersionCode exists only from API 28 (P); older devices fall back to the int
             // versionCode.
-            long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pInfo.getLongVersionCode() : pInfo.versionCode;
-            return versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pInfo.getLongVersionCode() : pInfo.versionCode;
         } catch (Exception e) {
             Log.error(e);
         }

@@ -103,8 +103,7 @@ public abstract class WebSocketClient extends org.java_websocket.client.WebSocke
             try {
                 sslContext = SSLContext.getDefault();
             } catch (Exception e) {
-                String errorMessage = "Cannot create SSLContext.";
-                Log.socketError(errorMessage, e);
+                Log.socketError("Cannot create SSLContext.", e);
                 ErrorReporting.sendException(e);
             }
             if (sslContext != null) {

@@ -36,7 +36,7 @@ public abstract class AbstractDialogHelper<ACTIVITY, FRAGMENT_LIFECYCLE_CALLBACK
             return new DialogHelperSupport((FragmentActivity) activity);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.debug("Dialog helper for API 26+.");
-            return new DialogHelper26((Activity) activity);
+            return new DialogHelper26(activity);
         } else {
             Log.debug("Dialog helper not available.");
             // Below API 26 a plain Activity has no platform fragment lifecycle callbacks, so

@@ -66,23 +66,23 @@ public class PreviewLayerViews {
         this.layoutInflater = layoutInflater;
 
         root = (RelativeLayout) layoutInflater.inflate(R.layout.st_preview_mode, null, false);
-        logParent = (LinearLayout) root.findViewById(R.id.log_parent);
-        summary = (ViewGroup) root.findViewById(R.id.summary);
+        logParent = root.findViewById(R.id.log_parent);
+        summary = root.findViewById(R.id.summary);
         Point displaySize = ApplicationContext.getDisplayRealSize();
         // The summary covers the full real display size, not the space left by the parent layout.
         summary.setLayoutParams(new RelativeLayout.LayoutParams(displaySize.x, displaySize.y));
-        summaryBadge = (ImageView) root.findViewById(R.id.summary_badge);
+        summaryBadge = root.findViewById(R.id.summary_badge);
         pointer = root.findViewById(R.id.pointer);
         if (isPointerVisible) {
             pointer.setVisibility(View.VISIBLE);
         }
         highlighter = root.findViewById(R.id.highlighter);
-        highlighterBadge = (ImageView) root.findViewById(R.id.highlighter_badge);
-        statusIcon = (ImageView) root.findViewById(R.id.status_icon);
-        statusText = (TextView) root.findViewById(R.id.status_text);
-        message = (ViewGroup) root.findViewById(R.id.message);
-        messageBadge = (ImageView) root.findViewById(R.id.message_badge);
-        messageText = (TextView) root.findViewById(R.id.message_text);
+        highlighterBadge = root.findViewById(R.id.highlighter_badge);
+        statusIcon = root.findViewById(R.id.status_icon);
+        statusText = root.findViewById(R.id.status_text);
+        message = root.findViewById(R.id.message);
+        messageBadge = root.findViewById(R.id.message_badge);
+        messageText = root.findViewById(R.id.message_text);
         logo = root.findViewById(R.id.logo);
     }
 
@@ -121,7 +121,7 @@ public class PreviewLayerViews {
         ((TextView) root.findViewById(R.id.title)).setText(title);
 
         if (message != null) {
-            TextView messageView = (TextView) root.findViewById(R.id.subtitle);
+            TextView messageView = root.findViewById(R.id.subtitle);
             messageView.setVisibility(View.VISIBLE);
 
             messageView.setText(message);
@@ -314,7 +314,7 @@ public class PreviewLayerViews {
     }
 
     public void showView(final View view, int hideAfter) {
-        final ViewGroup highlightersParent = (ViewGroup) root.findViewById(R.id.highlighters);
+        final ViewGroup highlightersParent = root.findViewById(R.id.highlighters);
         // The view must carry a Gestures.DebugViewTag holding its size and position, or the cast
         // fails. The view removes itself after hideAfter ms.
         Gestures.DebugViewTag tag = (Gestures.DebugViewTag) view.getTag();
@@ -360,7 +360,7 @@ public class PreviewLayerViews {
 
         int index = 0;
 
-        ViewGroup highlightersParent = (ViewGroup) root.findViewById(R.id.highlighters);
+        ViewGroup highlightersParent = root.findViewById(R.id.highlighters);
 
         for (ElementSuggestionResponse.Element element : views) {
             layoutInflater.inflate(R.layout.st_highlighter_suggested_elements, highlightersParent, true);
@@ -375,8 +375,8 @@ public class PreviewLayerViews {
             // Keep highlighters to be able to hide them later
             temporaryHighlighters.add(newHighlighter);
 
-            TextView text = (TextView) newHighlighter.findViewById(R.id.number);
-            ViewGroup highlighterView = (ViewGroup) newHighlighter.findViewById(R.id.cover);
+            TextView text = newHighlighter.findViewById(R.id.number);
+            ViewGroup highlighterView = newHighlighter.findViewById(R.id.cover);
             text.setText(String.valueOf(++index));
 
             // This sets the cover's layout params to the view's scaled size and position, which
@@ -424,7 +424,7 @@ public class PreviewLayerViews {
         SuitestInstrumentalApplication application = SuitestInstrumentalApplication.getInstance();
         assert application != null;
 
-        Activity activity = SuitestInstrumentalApplication.getInstance().getCurrentActivity();
+        Activity activity = application.getCurrentActivity();
 
         if (activity == null) {
             return;

@@ -23,7 +23,6 @@ public class ReceivedSocketMessagesDeserializer implements JsonDeserializer<Rece
 
     ReceivedSocketMessage receivedSocketMessage = new ReceivedSocketMessage();
     int index = 0;
-    WebSocketClient.MessageType type = null;
 
     for (JsonElement element : jsonElement.getAsJsonArray()) {
       // Only the first element is treated as the type; index is incremented on every element so
@@ -35,7 +34,6 @@ public class ReceivedSocketMessagesDeserializer implements JsonDeserializer<Rece
         for (WebSocketClient.MessageType messageType : WebSocketClient.MessageType.values()) {
           if (messageType.socketType.equals(element.getAsString())) {
             receivedSocketMessage.type = messageType;
-            type = messageType;
           }
         }
       } else {
@@ -44,8 +42,8 @@ public class ReceivedSocketMessagesDeserializer implements JsonDeserializer<Rece
         if (element.isJsonObject()) {
           receivedSocketMessage.stringData = element.toString();
           receivedSocketMessage.data = context.deserialize(element, ReceivedSocketMessage.Data.class);
-        } else if (type != null) {
-          switch (type) {
+        } else if (receivedSocketMessage.type != null) {
+          switch (receivedSocketMessage.type) {
             // Scalars are kept only for RECEIVE_PING; for any other type they are dropped.
             case RECEIVE_PING:
               receivedSocketMessage.value = element.getAsString(); }

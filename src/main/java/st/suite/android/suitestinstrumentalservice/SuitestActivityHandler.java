@@ -192,12 +192,12 @@ public class SuitestActivityHandler implements Application.ActivityLifecycleCall
             // A new layer starts with the pointer visibility and position of the previously
             // resumed activity's layer, so the pointer seems to persist across screens.
             if (previousActivityIndex != 0) {
-                AbstractPreviewLayer previousPrevLayer = previewedActivities.get(previousActivityIndex);
-                if (previousPrevLayer != null) {
-                    isPointerVisible = previousPrevLayer.isPointerVisible();
-                    pointerPosition = previousPrevLayer.getPointerPosition();
+                AbstractPreviewLayer previousLayer = previewedActivities.get(previousActivityIndex);
+                if (previousLayer != null) {
+                    isPointerVisible = previousLayer.isPointerVisible();
+                    pointerPosition = previousLayer.getPointerPosition();
                     // Only the active layer gets fragment events, as when a layer is reused below.
-                    unregisterFragmentLifecycle(previousPrevLayer);
+                    unregisterFragmentLifecycle(previousLayer);
                 }
             }
             previousActivityIndex = currentActivityIndex;
@@ -216,14 +216,14 @@ public class SuitestActivityHandler implements Application.ActivityLifecycleCall
         } else if (previousActivityIndex != currentActivityIndex) {
             // Carry the pointer state over from the previously resumed activity's preview layer,
             // unless that activity has been destroyed and its layer dropped.
-            AbstractPreviewLayer previousPrevLayer = previewedActivities.get(previousActivityIndex);
-            if (previousPrevLayer != null) {
-                previewLayer.setPointerVisibility(previousPrevLayer.isPointerVisible());
-                previewLayer.setPointerPosition(previousPrevLayer.getPointerPosition());
+            AbstractPreviewLayer previousLayer = previewedActivities.get(previousActivityIndex);
+            if (previousLayer != null) {
+                previewLayer.setPointerVisibility(previousLayer.isPointerVisible());
+                previewLayer.setPointerPosition(previousLayer.getPointerPosition());
 
                 // Fragment callbacks of the previous layer are unregistered before new ones are
                 // registered, so fragment events are only delivered to the active layer.
-                unregisterFragmentLifecycle(previousPrevLayer);
+                unregisterFragmentLifecycle(previousLayer);
             }
 
             registerFragmentLifecycle(currentActivityParam, previewLayer);

@@ -48,9 +48,9 @@ public class AdbIME extends InputMethodService {
     }
 
     class AdbReceiver extends BroadcastReceiver {
-        public void onReceive(Context paramContext, Intent paramIntent){
-            if(IME_MESSAGE.equals(paramIntent.getAction())){
-                String text = paramIntent.getStringExtra("msg");
+        public void onReceive(Context context, Intent intent){
+            if(IME_MESSAGE.equals(intent.getAction())){
+                String text = intent.getStringExtra("msg");
                 try {
                     if (text != null) {
                         text = URLDecoder.decode(text,"utf-8");

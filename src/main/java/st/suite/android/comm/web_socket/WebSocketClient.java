@@ -94,8 +94,8 @@ public abstract class WebSocketClient extends org.java_websocket.client.WebSocke
     private final Main caller;
 
 
-    protected WebSocketClient(SuitestDriveConfig suitestDriveConfig, Draft mDraft, Main caller) throws URISyntaxException, IOException {
-        super(new URI(suitestDriveConfig.backendSocket + VIRTUAL_CONTROL), mDraft, null, 5000);
+    protected WebSocketClient(SuitestDriveConfig suitestDriveConfig, Draft draft, Main caller) throws URISyntaxException, IOException {
+        super(new URI(suitestDriveConfig.backendSocket + VIRTUAL_CONTROL), draft, null, 5000);
         String serverUrl = suitestDriveConfig.backendSocket;
         Log.socket("New websocket client constructor, server url: " + serverUrl);
         if (serverUrl.contains("wss")) {

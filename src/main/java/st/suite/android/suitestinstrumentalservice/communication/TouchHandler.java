@@ -96,10 +96,10 @@ public class TouchHandler extends AbstractRequestHandler implements Gestures.OnG
         }
 
         if (touchRequest.selector != null && touchRequest.selector.xpath != null) {
-            final AbstractFindViewByXPath getXY = new AbstractFindViewByXPath(
+            final AbstractFindViewByXPath findViewByXPath = new AbstractFindViewByXPath(
                     application.getCurrentActivityRootView(), touchRequest.selector.xpath, 0) {
             };
-            final View view = getXY.run().getResult();
+            final View view = findViewByXPath.run().getResult();
             if (view == null) {
                 Log.error("Unknown dataGrabber touch selector element, element not found based on xpath.");
                 onError(new Response(SocketMessageHandler.MessageType.RECEIVE_DATA_GRABBER, new DataGrabberResponse(touchRequest.uid, false)));
@@ -113,15 +113,15 @@ public class TouchHandler extends AbstractRequestHandler implements Gestures.OnG
                     screenLocation[0] + view.getWidth(),
                     screenLocation[1] + view.getHeight());
 
-            final Rect screenLocation2 = new Rect();
-            activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(screenLocation2);
+            final Rect visibleFrame = new Rect();
+            activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
             Log.debug("Is element inside visible area of screen?" +
                     " Element l,t,r,b: " + elementLocation.left + ", " + elementLocation.top + ", " + elementLocation.right + ", " + elementLocation.bottom +
-                    " | screen l,t,r,b: " + screenLocation2.left + ", " + screenLocation2.top + ", " + screenLocation2.right + ", " + screenLocation2.bottom);
+                    " | screen l,t,r,b: " + visibleFrame.left + ", " + visibleFrame.top + ", " + visibleFrame.right + ", " + visibleFrame.bottom);
 
             // Elements that are partly outside the visible frame are refused and not tapped. This
             // covers elements hidden under the system bars or keyboard.
-            if (!screenLocation2.contains(elementLocation)) {
+            if (!visibleFrame.contains(elementLocation)) {
                 onError(new Response(SocketMessageHandler.MessageType.RECEIVE_DATA_GRABBER, new DataGrabberResponse(touchRequest.uid, false)));
                 return;
             }
@@ -227,9 +227,9 @@ public class TouchHandler extends AbstractRequestHandler implements Gestures.OnG
     /**
      * Clears the in-flight request before replying, so the next touch can be accepted.
      */
-    private void onError(final Response withThis) {
+    private void onError(final Response response) {
         touchRequestInExecution = null;
-        responseInterface.respond(withThis);
+        responseInterface.respond(response);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class TouchHandler extends AbstractRequestHandler implements Gestures.OnG
 
     public interface ResponseInterface {
 
-        void respond(final Response withThis);
+        void respond(final Response response);
     }
 
     /**

@@ -180,8 +180,8 @@ public abstract class AbstractPreviewLayer {
         return views.getRoot();
     }
 
-    public void showTestLog(Badge testPassed, String testName, String timeString) {
-        views.showLog(testPassed, testName, timeString);
+    public void showTestLog(Badge badge, String testName, String testDetails) {
+        views.showLog(badge, testName, testDetails);
     }
 
     public void showView(View view, int timeout) {
@@ -231,9 +231,9 @@ public abstract class AbstractPreviewLayer {
         views.clearHighlight();
     }
 
-    public void clearSuggestionHighlights(@Nullable List<String> elementsStacks) {
+    public void clearSuggestionHighlights(@Nullable List<String> suggestionBoxIds) {
         latestSelectedViewCrawler = null;
-        views.clearSuggestionHighlights(elementsStacks);
+        views.clearSuggestionHighlights(suggestionBoxIds);
     }
 
     public void setPointerVisibility(boolean visible) {
@@ -298,13 +298,13 @@ public abstract class AbstractPreviewLayer {
                 }
             }
             if (selectors.color != null) {
-                String RGBA = ColorParser.getRGBA(selectors.color);
-                if (RGBA != null) {
+                String rgba = ColorParser.getRGBA(selectors.color);
+                if (rgba != null) {
                     // Colour matches on either the foreground or the background attribute; the
                     // first condition carries the " or " joiner, so the two are evaluated as one
                     // alternative rather than both being required.
-                    lastXpathElement.addCondition(GenerateXmlViewTree.Attribute.COLOR.xml(), new XPath.Builder.Condition(RGBA, XPath.Builder.Condition.LOP_OR, true, false));
-                    lastXpathElement.addCondition(GenerateXmlViewTree.Attribute.BACKGROUND_COLOR.xml(), new XPath.Builder.Condition(RGBA, false, true));
+                    lastXpathElement.addCondition(GenerateXmlViewTree.Attribute.COLOR.xml(), new XPath.Builder.Condition(rgba, XPath.Builder.Condition.LOP_OR, true, false));
+                    lastXpathElement.addCondition(GenerateXmlViewTree.Attribute.BACKGROUND_COLOR.xml(), new XPath.Builder.Condition(rgba, false, true));
                 }
             }
             if (selectors.text != null) {
@@ -589,12 +589,12 @@ public abstract class AbstractPreviewLayer {
         }
     }
 
-    public void highlight(Collection<ElementSuggestionResponse.Element> suggestedXPaths) {
+    public void highlight(Collection<ElementSuggestionResponse.Element> suggestions) {
         if (activity == null) {
             Log.error("Activity is null.", new RuntimeException("Activity is null."));
             return;
         }
-        views.highlight(suggestedXPaths);
+        views.highlight(suggestions);
     }
 
     /**

@@ -105,25 +105,25 @@ public abstract class AbstractViewCrawler<RESULT, SELF> implements ViewUtilInter
         if (latestView.hasFragments()) {
             // Synthetic ids start here so they can be parsed back as ints by id-based lookup; the
             // fragments get 1_000_001, 1_000_002 and so on.
-            int _id = 1_000_000;
+            int rootId = 1_000_000;
             AdminCommandStructureResponse.StructureItem structureItem =
-                    new AdminCommandStructureResponse.StructureItem(AdminCommandStructureResponse.NODE_TYPE_ELEMENT, "Root", String.valueOf(_id));
+                    new AdminCommandStructureResponse.StructureItem(AdminCommandStructureResponse.NODE_TYPE_ELEMENT, "Root", String.valueOf(rootId));
             // The fake root is passed as the parent of the main view and of each shadow fragment,
             // so all of them hang under one node.
             CrawlResponseItem fakeRoot = onNewChild(structureItem, "//", new AbsValues(), null);
             crawlViewTreeItem(latestView.view, generateXPath ? new XPathHelper() : null, null, fakeRoot);
             int i = 0;
             for (View fragment : latestView.getFragments().values()) {
-                int _idF = _id + i + 1;
-                AdminCommandStructureResponse.StructureItem structureItemF =
-                        new AdminCommandStructureResponse.StructureItem(AdminCommandStructureResponse.NODE_TYPE_ELEMENT, "ShadowFragment" + st.suite.android.suitestinstrumentalservice.util.Util.abcBase26(i).toUpperCase(), String.valueOf(_idF));
-                CrawlResponseItem shadowRoot = onNewChild(structureItemF, "//Root/", new AbsValues(), fakeRoot);
+                int fragmentId = rootId + i + 1;
+                AdminCommandStructureResponse.StructureItem fragmentStructureItem =
+                        new AdminCommandStructureResponse.StructureItem(AdminCommandStructureResponse.NODE_TYPE_ELEMENT, "ShadowFragment" + st.suite.android.suitestinstrumentalservice.util.Util.abcBase26(i).toUpperCase(), String.valueOf(fragmentId));
+                CrawlResponseItem shadowRoot = onNewChild(fragmentStructureItem, "//Root/", new AbsValues(), fakeRoot);
                 // Each fragment gets a fresh XPathHelper, so its paths start from the fragment
                 // itself rather than continuing the main tree's path. A finished signal from
                 // inside a fragment only stops that fragment, and the loop goes on to the next
                 // one.
                 crawlViewTree(fragment, generateXPath ? new XPathHelper() : null, shadowRoot);
-                onNewChildEnd(structureItemF);
+                onNewChildEnd(fragmentStructureItem);
                 i++;
             }
             // Closed after all fragments, so listeners see the root's end only once the whole

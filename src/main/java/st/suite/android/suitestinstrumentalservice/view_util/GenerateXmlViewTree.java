@@ -84,7 +84,7 @@ public class GenerateXmlViewTree extends AbstractViewCrawler<String, GenerateXml
         }
     }
 
-    private final StringBuilder m_result;
+    private final StringBuilder result;
 
     /**
      * Passes false to the base crawler as its second argument; the result starts empty and fills
@@ -92,7 +92,7 @@ public class GenerateXmlViewTree extends AbstractViewCrawler<String, GenerateXml
      */
     public GenerateXmlViewTree(@Nullable SuitestActivityHandler.LatestView latestView) {
         super(latestView, false);
-        this.m_result = new StringBuilder();
+        this.result = new StringBuilder();
     }
 
     @Override
@@ -104,16 +104,16 @@ public class GenerateXmlViewTree extends AbstractViewCrawler<String, GenerateXml
     @Override
     @NonNull
     protected CrawlResponseItem onNewChild(AdminCommandStructureResponse.StructureItem child,
-                                           @Nullable String childXwalkPath,
+                                           @Nullable String xPath,
                                            AbsValues absValues,
                                            @Nullable CrawlResponseItem parentResponse) {
         // Structure items get only a node name and _ID; the element is opened here and closed in
         // the matching onNewChildEnd.
-        m_result.append("<").append(child.nodeName);
+        result.append("<").append(child.nodeName);
 
         addAttribute(Attribute._ID, child._id);
 
-        m_result.append(">");
+        result.append(">");
 
         // The open tag is already complete, so child elements nest inside this element until
         // onNewChildEnd writes the closing tag.
@@ -123,10 +123,10 @@ public class GenerateXmlViewTree extends AbstractViewCrawler<String, GenerateXml
     @Override
     @NonNull
     protected CrawlResponseItem onNewChild(View child,
-                                           String childXwalkPath,
+                                           String xPath,
                                            AbsValues absValues,
                                            @Nullable CrawlResponseItem parentResponse) {
-        m_result.append("<").append(Util.getNodeName(child));
+        result.append("<").append(Util.getNodeName(child));
 
         if (child instanceof TextView) {
             TextView textView = (TextView) child;
@@ -212,7 +212,7 @@ public class GenerateXmlViewTree extends AbstractViewCrawler<String, GenerateXml
 
         // Every attribute must be appended before this bracket; an attribute added later would
         // land in element content.
-        m_result.append(">");
+        result.append(">");
         return new CrawlResponseItem(false);
     }
 
@@ -239,7 +239,7 @@ public class GenerateXmlViewTree extends AbstractViewCrawler<String, GenerateXml
     private void addAttribute(Attribute attribute, String value) {
         if (value == null)
             return;
-        m_result
+        result
                 .append(" ")
                 .append(attribute.xml())
                 .append("=\"");
@@ -247,30 +247,30 @@ public class GenerateXmlViewTree extends AbstractViewCrawler<String, GenerateXml
             // URL encoding keeps quotes, angle brackets and ampersands out of the markup, so a
             // value like a"b<c is written as a%22b%3Cc and spaces as "+". Readers must URL-decode
             // every attribute.
-            m_result.append(URLEncoder.encode(value, "UTF-8"));
+            result.append(URLEncoder.encode(value, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported on Java, so this fallback path writes the raw value only
             // in theory.
-            m_result.append(value);
+            result.append(value);
             Log.error("Could not encode xml value " + value, e);
         }
-        m_result.append("\"");
+        result.append("\"");
     }
 
     @Override
     protected void onNewChildEnd(View child) {
         // The node name is recomputed and must match the one written when the element was opened,
         // or the tags will not pair.
-        m_result.append("</").append(Util.getNodeName(child)).append(">");
+        result.append("</").append(Util.getNodeName(child)).append(">");
     }
 
     @Override
     protected void onNewChildEnd(AdminCommandStructureResponse.StructureItem child) {
-        m_result.append("</").append(child.nodeName).append(">");
+        result.append("</").append(child.nodeName).append(">");
     }
 
     @Override
     public String getResult() {
-        return m_result.toString();
+        return result.toString();
     }
 }

@@ -106,7 +106,7 @@ public class PreviewLayerViews {
         return pointer.getVisibility() == View.VISIBLE;
     }
 
-    void showLog(final AbstractPreviewLayer.Badge log, final String title, final String message) {
+    void showLog(final AbstractPreviewLayer.Badge badge, final String title, final String message) {
         // Log items are added only while the preview is shown; in recording mode the root may be
         // visible, but no log is added.
         if (!isPreviewShown) {
@@ -116,27 +116,27 @@ public class PreviewLayerViews {
 
         Log.debug("Show test log, title: " + title);
 
-        final ViewGroup root = (ViewGroup) layoutInflater.inflate(R.layout.st_log_item, logParent, false);
+        final ViewGroup logItem = (ViewGroup) layoutInflater.inflate(R.layout.st_log_item, logParent, false);
 
-        ((TextView) root.findViewById(R.id.title)).setText(title);
+        ((TextView) logItem.findViewById(R.id.title)).setText(title);
 
         if (message != null) {
-            TextView messageView = root.findViewById(R.id.subtitle);
+            TextView messageView = logItem.findViewById(R.id.subtitle);
             messageView.setVisibility(View.VISIBLE);
 
             messageView.setText(message);
         }
 
-        ((ImageView) root.findViewById(R.id.badge)).setImageResource(log.logIconResId);
+        ((ImageView) logItem.findViewById(R.id.badge)).setImageResource(badge.logIconResId);
 
         // The newest entry is put at the top of the list and removes itself after fading out,
         // about 6 seconds later.
-        logParent.addView(root, 0);
+        logParent.addView(logItem, 0);
 
-        animateFadeInFadeOut(root, 5000, new Runnable() {
+        animateFadeInFadeOut(logItem, 5000, new Runnable() {
             @Override
             public void run() {
-                logParent.removeView(root);
+                logParent.removeView(logItem);
             }
         });
     }
@@ -267,10 +267,10 @@ public class PreviewLayerViews {
      * removed: those whose tag matches an id in the list are hidden and all others are shown
      * again.
      */
-    void clearSuggestionHighlights(@Nullable List<String> toBeLeft) {
+    void clearSuggestionHighlights(@Nullable List<String> toBeHidden) {
         clearHighlight();
 
-        if (toBeLeft == null) {
+        if (toBeHidden == null) {
             // remove them all
             for (View highlighter : temporaryHighlighters) {
                 ViewGroup parent = (ViewGroup) highlighter.getParent();
@@ -282,8 +282,8 @@ public class PreviewLayerViews {
         } else {
             viewLoop:
             for (View highlighter : temporaryHighlighters) {
-                for (String identityHashToBeLeft : toBeLeft) {
-                    if (identityHashToBeLeft.equals(String.valueOf(highlighter.getTag()))) {
+                for (String identityHashToBeHidden : toBeHidden) {
+                    if (identityHashToBeHidden.equals(String.valueOf(highlighter.getTag()))) {
                         highlighter.setVisibility(View.GONE);
                         continue viewLoop;
 
@@ -337,12 +337,12 @@ public class PreviewLayerViews {
     }
 
     @SuppressLint("InflateParams")
-    /*package*/ void highlight(Collection<ElementSuggestionResponse.Element> views) {
-        if (views.size() == 0) {
+    /*package*/ void highlight(Collection<ElementSuggestionResponse.Element> elements) {
+        if (elements.size() == 0) {
             return;
         }
 
-        Log.debug("Highlight " + views.size() + " elements.");
+        Log.debug("Highlight " + elements.size() + " elements.");
 
         Display display = SuitestInstrumentalApplication.getDefaultDisplay();
 
@@ -362,7 +362,7 @@ public class PreviewLayerViews {
 
         ViewGroup highlightersParent = root.findViewById(R.id.highlighters);
 
-        for (ElementSuggestionResponse.Element element : views) {
+        for (ElementSuggestionResponse.Element element : elements) {
             layoutInflater.inflate(R.layout.st_highlighter_suggested_elements, highlightersParent, true);
 
             // Inflating with attachToRoot true returns the parent rather than the new item, so the

@@ -53,7 +53,7 @@ public class SelectedViewCrawler extends AbstractSelectedViewCrawler<SelectedVie
 
     @NonNull
     @Override
-    protected CrawlResponseItem onNewChild(final View mainView, String expectedXPath, AbsValues absValues, @Nullable CrawlResponseItem parentResponse) {
+    protected CrawlResponseItem onNewChild(final View mainView, String xPath, AbsValues absValues, @Nullable CrawlResponseItem parentResponse) {
         // Hidden views and their hits are skipped. Each call returns false, and the same response
         // is given whether or not the point is inside.
         if (!Util.ViewVisibility.VISIBLE.name().toLowerCase().equals(Util.getVisibilityOfView(mainView))) {
@@ -63,7 +63,7 @@ public class SelectedViewCrawler extends AbstractSelectedViewCrawler<SelectedVie
         boolean inside = isInside(mainView, x, y);
 
         if (inside) {
-            SelectedView selectedView = createSelectedView(mainView, expectedXPath, absValues);
+            SelectedView selectedView = createSelectedView(mainView, xPath, absValues);
 
             allIntersectingViews.put(mainView, selectedView);
 

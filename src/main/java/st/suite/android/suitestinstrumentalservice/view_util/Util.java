@@ -79,11 +79,11 @@ public class Util {
     /**
      * Get node name (info about type of view) from full class name.
      *
-     * @param viewClass View for which we need node name without package prefix.
+     * @param view View for which we need node name without package prefix.
      * @return Get node name info.
      */
-    public static String getNodeName(View viewClass) {
-        return getNodeName(viewClass.getClass().getName());
+    public static String getNodeName(View view) {
+        return getNodeName(view.getClass().getName());
     }
 
     /**
@@ -104,11 +104,11 @@ public class Util {
     /**
      * Get full package of view class.
      *
-     * @param viewClass Class to get package.
+     * @param view View to get package.
      * @return Package of view class.
      */
-    public static String getNodePackageName(View viewClass) {
-        return getNodePackageName(viewClass.getClass().getName());
+    public static String getNodePackageName(View view) {
+        return getNodePackageName(view.getClass().getName());
     }
 
     /**
@@ -435,7 +435,7 @@ public class Util {
 
     @Nullable
     public static String getContentDescriptionOfView(View view) {
-        CharSequence contendDescription = view.getContentDescription();
-        return contendDescription == null ? null : contendDescription.toString();
+        CharSequence contentDescription = view.getContentDescription();
+        return contentDescription == null ? null : contentDescription.toString();
     }
 }

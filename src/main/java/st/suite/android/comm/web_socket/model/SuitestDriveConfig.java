@@ -17,20 +17,20 @@ public class SuitestDriveConfig {
     // Null fields compare equal only to null fields. hashCode is not overridden alongside equals.
     if (obj instanceof SuitestDriveConfig) {
 
-      final SuitestDriveConfig response = (SuitestDriveConfig) obj;
+      final SuitestDriveConfig other = (SuitestDriveConfig) obj;
 
       // Logs both values of each field before comparing, including when they differ.
-      Log.debug("backendSocket: " + response.backendSocket + " vs " + this.backendSocket);
-      Log.debug("backendHttpAlive: " + response.backendHttpAlive + " vs " + this.backendHttpAlive);
-      Log.debug("remoteId: " + response.remoteId + " vs " + this.remoteId);
-      Log.debug("appId: " + response.appId + " vs " + this.appId);
-      Log.debug("packageName: " + response.packageName + " vs " + this.packageName);
+      Log.debug("backendSocket: " + other.backendSocket + " vs " + this.backendSocket);
+      Log.debug("backendHttpAlive: " + other.backendHttpAlive + " vs " + this.backendHttpAlive);
+      Log.debug("remoteId: " + other.remoteId + " vs " + this.remoteId);
+      Log.debug("appId: " + other.appId + " vs " + this.appId);
+      Log.debug("packageName: " + other.packageName + " vs " + this.packageName);
 
-      return Objects.equals(response.backendSocket, this.backendSocket) &&
-          Objects.equals(response.backendHttpAlive, this.backendHttpAlive) &&
-          Objects.equals(response.remoteId, this.remoteId) &&
-          Objects.equals(response.appId, this.appId) &&
-          Objects.equals(response.packageName, this.packageName);
+      return Objects.equals(other.backendSocket, this.backendSocket) &&
+          Objects.equals(other.backendHttpAlive, this.backendHttpAlive) &&
+          Objects.equals(other.remoteId, this.remoteId) &&
+          Objects.equals(other.appId, this.appId) &&
+          Objects.equals(other.packageName, this.packageName);
     }
 
     return false;

@@ -163,18 +163,18 @@ public class AdminCommandResponse extends BasicResponse {
 			left = stringToInteger(object, GenerateXmlViewTree.Attribute.LEFT.xml());
 			top = stringToInteger(object, GenerateXmlViewTree.Attribute.TOP.xml());
 
-			backgroundColor = getAttributeEmptyToNullCast(object, GenerateXmlViewTree.Attribute.BACKGROUND_COLOR);
-			color = getAttributeEmptyToNullCast(object, GenerateXmlViewTree.Attribute.COLOR);
-			text = getAttributeEmptyToNullCast(object, GenerateXmlViewTree.Attribute.TEXT);
+			backgroundColor = getAttributeEmptyToNull(object, GenerateXmlViewTree.Attribute.BACKGROUND_COLOR);
+			color = getAttributeEmptyToNull(object, GenerateXmlViewTree.Attribute.COLOR);
+			text = getAttributeEmptyToNull(object, GenerateXmlViewTree.Attribute.TEXT);
 			textSize = stringToFloat(object, GenerateXmlViewTree.Attribute.TEXT_SIZE.xml());
 			alpha = stringToFloat(object, GenerateXmlViewTree.Attribute.ALPHA.xml());
-			id = getAttributeEmptyToNullCast(object, GenerateXmlViewTree.Attribute.ID);
+			id = getAttributeEmptyToNull(object, GenerateXmlViewTree.Attribute.ID);
 
 			videoLength = stringToInteger(object, GenerateXmlViewTree.Attribute.VIDEO_DURATION.xml());
 			videoPos = stringToInteger(object, GenerateXmlViewTree.Attribute.VIDEO_POSITION.xml());
-			videoState = getAttributeEmptyToNullCast(object, GenerateXmlViewTree.Attribute.VIDEO_STATE);
-			videoUrl = getAttributeEmptyToNullCast(object, GenerateXmlViewTree.Attribute.VIDEO_URL);
-			visibility = getAttributeEmptyToNullCast(object, GenerateXmlViewTree.Attribute.VISIBILITY);
+			videoState = getAttributeEmptyToNull(object, GenerateXmlViewTree.Attribute.VIDEO_STATE);
+			videoUrl = getAttributeEmptyToNull(object, GenerateXmlViewTree.Attribute.VIDEO_URL);
+			visibility = getAttributeEmptyToNull(object, GenerateXmlViewTree.Attribute.VISIBILITY);
 
 			isCompletelyDisplayed = stringToBoolean(object, GenerateXmlViewTree.Attribute.IS_COMPLETELY_DISPLAYED.xml());
 			isEnabled = stringToBoolean(object, GenerateXmlViewTree.Attribute.IS_ENABLED.xml());
@@ -186,9 +186,9 @@ public class AdminCommandResponse extends BasicResponse {
 			isTouchable = stringToBoolean(object, GenerateXmlViewTree.Attribute.IS_TOUCHABLE.xml());
 			isVisible = stringToBoolean(object, GenerateXmlViewTree.Attribute.IS_VISIBLE.xml());
 
-			tag = getAttributeEmptyToNullCast(object, GenerateXmlViewTree.Attribute.TAG);
-			contentDescription = getAttributeEmptyToNullCast(object, GenerateXmlViewTree.Attribute.CONTENT_DESCRIPTION);
-			hint = getAttributeEmptyToNullCast(object, GenerateXmlViewTree.Attribute.HINT);
+			tag = getAttributeEmptyToNull(object, GenerateXmlViewTree.Attribute.TAG);
+			contentDescription = getAttributeEmptyToNull(object, GenerateXmlViewTree.Attribute.CONTENT_DESCRIPTION);
+			hint = getAttributeEmptyToNull(object, GenerateXmlViewTree.Attribute.HINT);
 
 			scaleX = stringToFloat(object, GenerateXmlViewTree.Attribute.SCALE_X.xml());
 			scaleY = stringToFloat(object, GenerateXmlViewTree.Attribute.SCALE_Y.xml());
@@ -197,13 +197,13 @@ public class AdminCommandResponse extends BasicResponse {
 			pivotX = stringToFloat(object, GenerateXmlViewTree.Attribute.PIVOT_X.xml());
 			pivotY = stringToFloat(object, GenerateXmlViewTree.Attribute.PIVOT_Y.xml());
 
-			packageName = getAttributeEmptyToNullCast(object, GenerateXmlViewTree.Attribute.PACKAGE_NAME);
+			packageName = getAttributeEmptyToNull(object, GenerateXmlViewTree.Attribute.PACKAGE_NAME);
 
-			imageHash = getAttributeEmptyToNullCast(object, GenerateXmlViewTree.Attribute.IMAGE_HASH);
+			imageHash = getAttributeEmptyToNull(object, GenerateXmlViewTree.Attribute.IMAGE_HASH);
 		}
 
 		@Nullable
-		private String getAttributeEmptyToNullCast(Element object, GenerateXmlViewTree.Attribute attribute) {
+		private String getAttributeEmptyToNull(Element object, GenerateXmlViewTree.Attribute attribute) {
 			// DOM getAttribute returns "" rather than null for a missing attribute, so the length
 			// check below is enough.
 			String value = object.getAttribute(attribute.xml());
@@ -309,11 +309,11 @@ public class AdminCommandResponse extends BasicResponse {
 	/**
 	 * Same as the success path above, but with the view and xpath given directly.
 	 */
-	public AdminCommandResponse(int uid, View aView, String xPath) {
-		this.info = new Info(aView);
-		this.name = Util.getNodeName(aView);
-		this._id = Util.getUniqueViewId(aView);
-		this.flag = determineFlag(Util.isVideo(aView));
+	public AdminCommandResponse(int uid, View view, String xPath) {
+		this.info = new Info(view);
+		this.name = Util.getNodeName(view);
+		this._id = Util.getUniqueViewId(view);
+		this.flag = determineFlag(Util.isVideo(view));
 		this.selectors = new AdminCommand.Selectors();
 		this.selectors.xpath = xPath;
 		init(uid, 1);

@@ -54,13 +54,10 @@ public class AdminCommandStructureResponse {
 			this._id = "text" + parentId;
 		}
 
-		/**
-		 * Here the third argument is stored directly as this node's id.
-		 */
-		public StructureItem(int type, String name, String parentId) {
+		public StructureItem(int type, String name, String id) {
 			this.nodeType = type;
 			this.nodeName = name;
-			this._id = parentId;
+			this._id = id;
 		}
 
 		@Override

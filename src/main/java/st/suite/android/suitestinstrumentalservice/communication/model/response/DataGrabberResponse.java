@@ -63,8 +63,8 @@ public class DataGrabberResponse extends BasicResponse {
         return this;
     }
 
-    public DataGrabberResponse setFocusElement(final Boolean force) {
-        this.focusElement = force;
+    public DataGrabberResponse setFocusElement(final Boolean focusElement) {
+        this.focusElement = focusElement;
         return this;
     }
 }

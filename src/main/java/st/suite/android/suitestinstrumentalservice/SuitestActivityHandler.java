@@ -82,8 +82,8 @@ public class SuitestActivityHandler implements Application.ActivityLifecycleCall
     }
 
     /**
-     * Preview layers keyed by System.identityHashCode of their activity. Entries are never removed
-     * on activity destroy, only on the dialog-window failure path in onFragmentPaused.
+     * Preview layers keyed by System.identityHashCode of their activity. Entries are removed when
+     * their activity is destroyed and on the dialog-window failure path in onFragmentPaused.
      */
     @NonNull
     private SparseArray<AbstractPreviewLayer> previewedActivities = new SparseArray<>();

@@ -23,8 +23,8 @@ import st.suite.android.suitestinstrumentalservice.util.Log;
 public class LogHandler {
 
     /**
-     * Lines holding these markers are never forwarded, presumably so socket traffic logging does
-     * not loop back into the socket.
+     * Lines holding these markers are never forwarded, so socket traffic logging does not loop
+     * back into the socket.
      */
     public static String FORBIDDEN_MESSAGE_PART_SEND = "send backend: ";
     public static String FORBIDDEN_MESSAGE_PART_GOT = "got: ";

@@ -27,7 +27,7 @@ public class SuitestWebViewInstrumentation {
 
     private static final Set<WeakReference<WebView>> webViews = new HashSet<>();
 
-    private static boolean DP2PX = true;
+    private static boolean coordinatesDP2PX = true;
 
     /**
      * Use to handle a web view in this package. Inject JS interface, etc.
@@ -128,7 +128,7 @@ public class SuitestWebViewInstrumentation {
                     }
                 });
             }
-            touchHandler.setCoordinatesDP2PX(DP2PX);
+            touchHandler.setCoordinatesDP2PX(coordinatesDP2PX);
 
             final String message = new String(Base64.decode(messageBase64, Base64.DEFAULT), StandardCharsets.UTF_8);
             Log.debug("JS Interface received decoded socket message: " + message);
@@ -161,6 +161,6 @@ public class SuitestWebViewInstrumentation {
     }
 
     public static void setDP2PX(boolean value) {
-        DP2PX = value;
+        coordinatesDP2PX = value;
     }
 }

@@ -14,9 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -60,15 +58,8 @@ public class BackendStub extends WebSocketServer {
     /** Copies bytes from one socket to the other until either ends, then closes both. */
     private static void pipe(Socket from, Socket to) {
         Thread copy = new Thread(() -> {
-            byte[] buffer = new byte[8192];
             try {
-                InputStream in = from.getInputStream();
-                OutputStream out = to.getOutputStream();
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                    out.flush();
-                }
+                from.getInputStream().transferTo(to.getOutputStream());
             } catch (IOException e) {
                 // one side ended
             } finally {
